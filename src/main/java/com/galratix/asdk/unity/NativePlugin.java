@@ -23,8 +23,8 @@ import com.galratix.asdk.core.store.GetHomeInfoConnection;
 import com.galratix.asdk.core.store.GetHomeInfoEntity;
 import com.galratix.asdk.core.util.AppStoreUtil;
 import com.galratix.asdk.core.util.DmmCommonUtil;
-import com.galratix.games.android.volley.Response;
-import com.galratix.games.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.unity3d.player.UnityPlayer;
 

@@ -35,11 +35,11 @@ import com.galratix.asdk.core.util.DmmCommonUtil;
 import com.galratix.asdk.core.util.LruCache;
 import com.galratix.asdk.core.util.UiUtil;
 import com.galratix.asdk.core.util.Util;
-import com.galratix.games.android.volley.RequestQueue;
-import com.galratix.games.android.volley.Response;
-import com.galratix.games.android.volley.VolleyError;
-import com.galratix.games.android.volley.toolbox.ImageLoader;
-import com.galratix.games.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;

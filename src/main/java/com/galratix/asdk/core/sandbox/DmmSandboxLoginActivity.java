@@ -22,8 +22,8 @@ import com.galratix.asdk.core.sandbox.login.DmmListener;
 import com.galratix.asdk.core.sandbox.login.LoginConnection;
 import com.galratix.asdk.core.sandbox.login.LoginResult;
 import com.galratix.asdk.core.util.DmmCommonUtil;
-import com.galratix.games.android.volley.Response;
-import com.galratix.games.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -7,9 +7,9 @@ import com.galratix.asdk.R;
 import com.galratix.asdk.api.DmmSdk;
 import com.galratix.asdk.core.store.DmmListener;
 import com.galratix.asdk.core.store.DmmRequestHolder;
-import com.galratix.games.android.volley.RequestQueue;
-import com.galratix.games.android.volley.Response;
-import com.galratix.games.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;

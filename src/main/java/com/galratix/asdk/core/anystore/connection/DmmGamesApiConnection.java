@@ -10,9 +10,9 @@ import com.galratix.asdk.core.store.ApplicationKey;
 import com.galratix.asdk.core.store.DmmListener;
 import com.galratix.asdk.core.store.DmmRequestHolder;
 import com.galratix.asdk.core.util.DmmCommonUtil;
-import com.galratix.games.android.volley.RequestQueue;
-import com.galratix.games.android.volley.Response;
-import com.galratix.games.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 

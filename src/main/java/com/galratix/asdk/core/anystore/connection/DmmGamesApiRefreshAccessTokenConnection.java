@@ -3,7 +3,7 @@ package com.galratix.asdk.core.anystore.connection;
 import android.content.Context;
 
 import com.galratix.asdk.core.store.DmmListener;
-import com.galratix.games.android.volley.Response;
+import com.android.volley.Response;
 
 import java.util.Map;
 

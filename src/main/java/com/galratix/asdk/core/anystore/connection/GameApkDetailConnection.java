@@ -3,8 +3,8 @@ package com.galratix.asdk.core.anystore.connection;
 import android.content.Context;
 
 import com.galratix.asdk.core.store.DmmListener;
-import com.galratix.games.android.volley.Request;
-import com.galratix.games.android.volley.Response;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import java.util.Map;
 

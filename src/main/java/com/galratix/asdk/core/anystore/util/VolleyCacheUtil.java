@@ -1,8 +1,8 @@
 package com.galratix.asdk.core.anystore.util;
 
 import com.galratix.asdk.core.store.DmmRequestHolder;
-import com.galratix.games.android.volley.Cache;
-import com.galratix.games.android.volley.RequestQueue;
+import com.android.volley.Cache;
+import com.android.volley.RequestQueue;
 
 public class VolleyCacheUtil {
 
