@@ -53,9 +53,7 @@ public class SessionUtils {
         issueSessionIdApi.connect(httpClient, new OpenApiCallback<IssueSessionId>() {
 
             @Override
-            public void onSuccess(BaseModel baseModel) {
-                // The cast assumes the API passes an IssueSessionId to onSuccess. A model of any
-                // other type throws ClassCastException.
+            public void onSuccess(IssueSessionId baseModel) {
                 IssueSessionId psDmmSessionIdBaseModel = (IssueSessionId) baseModel;
                 onIssued(psDmmSessionIdBaseModel);
             }

@@ -217,7 +217,7 @@ public class TokenUtils {
         api.useAuthorizationToken(authorizationCode);
         api.connect(httpClient, new OpenApiCallback<Token>() {
             @Override
-            public void onSuccess(BaseModel baseModel) {
+            public void onSuccess(Token baseModel) {
                 Token tokenBaseModel = (Token) baseModel;
                 onTokenReceived(tokenBaseModel);
             }
@@ -294,7 +294,7 @@ public class TokenUtils {
         api.useExchangeToken(accessToken);
         api.connect(client, new OpenApiCallback<Token>() {
             @Override
-            public void onSuccess(BaseModel baseModel) {
+            public void onSuccess(Token baseModel) {
                 Token tokenBaseModel = (Token) baseModel;
                 onTokenReceived(tokenBaseModel);
             }
@@ -385,7 +385,7 @@ public class TokenUtils {
         api.useRefreshToken(refreshToken);
         api.connect(client, new OpenApiCallback<Token>() {
             @Override
-            public void onSuccess(BaseModel baseModel) {
+            public void onSuccess(Token baseModel) {
                 Token tokenBaseModel = (Token) baseModel;
                 onTokenReceived(tokenBaseModel);
             }

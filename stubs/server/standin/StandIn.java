@@ -1,0 +1,174 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+
+/**
+ * Stand-in for the platform servers the SDKs talk to (portal login and OpenAPI, the JSON command
+ * API, the gadget proxy, the store and games APIs, the logs). One program on 127.0.0.1, ports 80
+ * and 443, reached through a hosts file that maps the code's host names to loopback. It answers
+ * from the request and from what it issued, and records every request; GET
+ * https://standin.example/requests returns the record.
+ */
+public final class StandIn {
+    /** Every host name the code calls, mapped to 127.0.0.1 by the hosts file. */
+    public static final String[] HOSTS = {
+            "standin.example",
+            "www.portal-com.example", "www.portal-jp.example", "openapi.portal-com.example",
+            "appadmin.portal-com.example",
+    };
+    public static final String PASSWORD = "changeit";
+
+    interface Handler {
+        void handle(Call call) throws IOException;
+    }
+
+    private static final class Route {
+        final String host;
+        final String prefix;
+        final Handler handler;
+
+        Route(String host, String prefix, Handler handler) {
+            this.host = host;
+            this.prefix = prefix;
+            this.handler = handler;
+        }
+    }
+
+    final Properties config = new Properties();
+    private final List<Route> routes = new ArrayList<>();
+    private final List<Map<String, Object>> record = new ArrayList<>();
+    private HttpServer http;
+    private HttpsServer https;
+
+    /**
+     * @param appMain the app's src/main (its config asset and settings resource)
+     */
+    public StandIn(File appMain) throws IOException {
+        try (InputStream in = new FileInputStream(new File(appMain, "assets/default_dmmconfig.properties"))) {
+            config.load(in);
+        }
+        route("standin.example", "/requests", call -> {
+            synchronized (record) {
+                call.json(200, record);
+            }
+        });
+        new AuthRoutes(this).register();
+    }
+
+    void route(String host, String prefix, Handler handler) {
+        routes.add(new Route(host, prefix, handler));
+    }
+
+    /** Starts both listeners; keyStore holds the certificate for every host name. */
+    public void start(File keyStore) throws Exception {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            ks.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+            @Override
+            public void configure(HttpsParameters params) {
+                // TLS 1.2: the JDK server and Android's Conscrypt client stall on some 1.3 handshakes
+                SSLParameters parameters = ssl.getDefaultSSLParameters();
+                parameters.setProtocols(new String[] {"TLSv1.2"});
+                params.setSSLParameters(parameters);
+            }
+        });
+        for (HttpServer server : new HttpServer[] {http, https}) {
+            server.createContext("/", this::dispatch);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+        }
+    }
+
+    public void stop() {
+        http.stop(0);
+        https.stop(0);
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        try {
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            Call call = new Call(exchange, host, readAll(exchange.getRequestBody()));
+            remember(call);
+            for (Route route : routes) {
+                if (route.host.equals(host) && call.path.startsWith(route.prefix)) {
+                    route.handler.handle(call);
+                    return;
+                }
+            }
+            call.html(404, "<html><body>not found</body></html>");
+        } catch (Exception e) {
+            e.printStackTrace();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        }
+    }
+
+    private void remember(Call call) {
+        if (call.host.equals("standin.example")) {
+            return;
+        }
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("method", call.method());
+        entry.put("scheme", call.exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https" : "http");
+        entry.put("host", call.host);
+        entry.put("path", call.path);
+        entry.put("query", call.exchange.getRequestURI().getRawQuery());
+        Map<String, String> headers = new LinkedHashMap<>();
+        call.exchange.getRequestHeaders().forEach((k, v) -> headers.put(k, String.join(", ", v)));
+        entry.put("headers", headers);
+        entry.put("body", call.body);
+        synchronized (record) {
+            record.add(entry);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    /**
+     * Runs the stand-in: StandIn &lt;app src/main&gt; &lt;key store&gt;. It stops when its standard input
+     * closes, so it ends with the process that started it.
+     */
+    public static void main(String[] args) throws Exception {
+        StandIn server = new StandIn(new File(args[0]));
+        server.start(new File(args[1]));
+        System.out.println("ready");
+        System.in.transferTo(OutputStream.nullOutputStream());
+        server.stop();
+        System.exit(0);
+    }
+}
