@@ -153,15 +153,13 @@ final class AuthRoutes {
             return;
         }
         Map<String, Object> body = new LinkedHashMap<>();
-        body.put("secure_id", random(16));
-        body.put("unique_id", uniqueId(grant.userId));
+        String uniqueId = uniqueId(grant.userId);
+        String secureId = random(16);
+        server.exploitIds.put(uniqueId, grant.userId);
+        server.secureIds.put(secureId, uniqueId);
+        body.put("secure_id", secureId);
+        body.put("unique_id", uniqueId);
         ok(call, body);
-    }
-
-    /** The user of an access token, or null when it is unknown or expired. */
-    synchronized String userOf(String accessToken) {
-        Grant grant = accessTokens.get(accessToken);
-        return grant == null || grant.expiresAt < now() ? null : grant.userId;
     }
 
     private String newRefreshToken(String userId) {

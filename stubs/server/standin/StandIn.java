@@ -15,15 +15,22 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Stand-in for the platform servers the SDKs talk to (portal login and OpenAPI, the JSON command
@@ -38,6 +45,8 @@ public final class StandIn {
             "standin.example",
             "www.portal-com.example", "www.portal-jp.example", "openapi.portal-com.example",
             "appadmin.portal-com.example",
+            "sandbox.portal-one.example", "www.portal-two.example", PlatformRoutes.SOCIAL_HOST,
+            PlatformRoutes.GAME_HOST, "log.example", "sample.example", "sample-jp.example",
     };
     public static final String PASSWORD = "changeit";
 
@@ -57,7 +66,35 @@ public final class StandIn {
         }
     }
 
+    /** An app's OAuth consumer, from the settings resource. */
+    static final class Consumer {
+        final String secret;
+        final String appId;
+        final boolean sandbox;
+
+        Consumer(String secret, String appId, boolean sandbox) {
+            this.secret = secret;
+            this.appId = appId;
+            this.sandbox = sandbox;
+        }
+    }
+
     final Properties config = new Properties();
+    final Map<String, Consumer> consumers = new HashMap<>();
+    /** unique id (exploit id) → user id, for every session issued */
+    final Map<String, String> exploitIds = new ConcurrentHashMap<>();
+    /** secure id → unique id */
+    final Map<String, String> secureIds = new ConcurrentHashMap<>();
+    /** users with a game profile */
+    final Set<String> profiles = ConcurrentHashMap.newKeySet();
+    /** user OAuth token → {secret, user id} */
+    final Map<String, String[]> userTokens = new ConcurrentHashMap<>();
+    /** st → {user id, issued at} */
+    final Map<String, Object[]> securityTokens = new ConcurrentHashMap<>();
+    boolean adult;
+    boolean maintenance;
+    String maintenanceMessage;
+    boolean community = true;
     private final List<Route> routes = new ArrayList<>();
     private final List<Map<String, Object>> record = new ArrayList<>();
     private HttpServer http;
@@ -70,12 +107,33 @@ public final class StandIn {
         try (InputStream in = new FileInputStream(new File(appMain, "assets/default_dmmconfig.properties"))) {
             config.load(in);
         }
+        Map<String, String> settings = settings(new File(appMain, "res/xml/dmm_asdk_configuration.xml"));
+        consumers.put(settings.get("consumerKey"), new Consumer(settings.get("consumerSecret"), settings.get("appId"), false));
+        consumers.put(settings.get("consumerKeySandbox"),
+                new Consumer(settings.get("consumerSecretSandbox"), settings.get("appIdSandbox"), true));
         route("standin.example", "/requests", call -> {
             synchronized (record) {
                 call.json(200, record);
             }
         });
         new AuthRoutes(this).register();
+        new PlatformRoutes(this).register();
+    }
+
+    /** The children of the settings resource's root element, by name. */
+    static Map<String, String> settings(File xml) throws IOException {
+        Map<String, String> settings = new HashMap<>();
+        try {
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getDocumentElement();
+            for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
+                if (node instanceof Element) {
+                    settings.put(node.getNodeName(), node.getTextContent().trim());
+                }
+            }
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        return settings;
     }
 
     void route(String host, String prefix, Handler handler) {

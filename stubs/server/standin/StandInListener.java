@@ -45,7 +45,10 @@ public class StandInListener extends RunListener {
                 "-keystore", keyStore.getPath(), "-storepass", StandIn.PASSWORD);
         keytool("-importcert", "-noprompt", "-alias", "standin", "-file", cert.getPath(),
                 "-keystore", trustStore.getPath(), "-storetype", "PKCS12", "-storepass", StandIn.PASSWORD);
-        server = new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"), StandIn.class.getName(),
+        server = new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"),
+                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+                "-Djavax.net.ssl.trustStore=" + trustStore, "-Djavax.net.ssl.trustStorePassword=" + StandIn.PASSWORD,
+                StandIn.class.getName(),
                 System.getProperty("standin.app"), keyStore.getPath())
                 .redirectError(new File(dir, "server.log")).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));

@@ -2,7 +2,16 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
+
+import com.galratix.android.lib.auth.Auth;
+import com.galratix.android.lib.auth.Urls;
+import com.galratix.android.lib.auth.listener.SessionEventListener;
+import com.galratix.android.lib.auth.listener.TokenEventListener;
+import com.galratix.android.lib.auth.util.HttpError;
+import com.galratix.android.lib.coresdk.network.openapi.model.IssueSessionId;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,6 +23,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What the host (Android, the user, the stand-in's pages) does in tests and in the start. */
@@ -48,6 +59,46 @@ public final class Host {
         try (OutputStream out = connection.getOutputStream()) {
             out.write(("login_id=" + URLEncoder.encode(loginId, "UTF-8") + "&password="
                     + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        return connection.getResponseCode() == 302 ? connection.getHeaderField("Location") : null;
+    }
+
+    /** Logs in through the portal (auth library); returns {unique id, secure id}. */
+    public static String[] portalLogin(Context context, String loginId) throws Exception {
+        String redirect = signIn(Urls.getDefaultLoginUrl(context, true), loginId, "pass-" + loginId);
+        final List<String> done = new ArrayList<>();
+        TokenEventListener tokens = new TokenEventListener() {
+            @Override public void onStartPublishToken() { }
+            @Override public void onCompleteLogin() { done.add("login"); }
+            @Override public void onFailedLogin(HttpError error) { done.add("failed"); }
+            @Override public void onCancelLogin() { done.add("cancel"); }
+        };
+        Auth.tokenPublish(context, tokens, Uri.parse(redirect).getQueryParameter("code"));
+        await(() -> !done.isEmpty());
+        final IssueSessionId[] session = new IssueSessionId[1];
+        Auth.sessionPublish(context, new SessionEventListener() {
+            @Override public void onStartSession() { }
+            @Override public void onCompleteSession(IssueSessionId issued) { session[0] = issued; }
+            @Override public void onFailedSession(HttpError error) { }
+            @Override public void onCancelSessions() { }
+        });
+        await(() -> session[0] != null);
+        return new String[] {session[0].body.uniqueId, session[0].body.secureId};
+    }
+
+    /**
+     * What a user does on one of the SDK's web pages: submits its form with the login cookies.
+     * Returns where the page goes next (its completion URL), or null.
+     */
+    public static String submitPage(String pageUrl, String uniqueId, String secureId, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(pageUrl).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Cookie", "dmm_app_uid=" + uniqueId + "; secid=" + secureId);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         return connection.getResponseCode() == 302 ? connection.getHeaderField("Location") : null;
     }

@@ -37,9 +37,6 @@ public class CoreSetting {
     private String userId;
     private String uniqueId;
     private String secureId;
-    /**
-     * initializeUser sets st but not stUpdateTime, so the two match only when a caller sets both.
-     */
     private String st;
     private Date stUpdateTime;
 

@@ -9,6 +9,7 @@ import com.galratix.asdk.core.api.response.DmmApiConfigGetResponse;
 import com.galratix.asdk.core.api.response.DmmApiUserCheckResponse;
 
 import java.io.IOException;
+import java.util.Date;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.basic.DefaultOAuthConsumer;
@@ -122,6 +123,7 @@ public final class DmmSdkCore {
             // set userId
             SETTINGS.setUserId(response.getUserId());
             SETTINGS.setSt(response.getSt());
+            SETTINGS.setStUpdateTime(new Date());
 
             INITIALIZED = true;
         }

@@ -1,0 +1,18 @@
+package jp.co.galratix.fanzagames.monmusutdx;
+
+import android.app.Application;
+
+import com.galratix.asdk.api.DmmSdk;
+
+/**
+ * The app: initializes the SDK from its settings resource (res/xml/dmm_asdk_configuration.xml)
+ * before any of its screens starts.
+ */
+public class GameApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        DmmSdk.initialize(this);
+    }
+}
