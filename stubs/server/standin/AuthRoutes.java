@@ -34,6 +34,8 @@ final class AuthRoutes {
 
     private final StandIn server;
     private final Map<String, String> passwords = new HashMap<>();
+    private final Map<String, String> sandboxPasswords = new HashMap<>();
+    private final Map<String, Integer> sandboxFailures = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     final Map<String, Grant> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
@@ -47,6 +49,7 @@ final class AuthRoutes {
         for (String portal : new String[] {"www.portal-com.example", "www.portal-jp.example"}) {
             server.route(portal, "/my/-/authorize/", this::authorize);
         }
+        server.route("sandbox.portal-one.example", "/sp/login/", this::sandboxLogin);
         server.route("openapi.portal-com.example", "/connect/token", this::token);
         server.route("openapi.portal-com.example", "/connect/session", this::session);
         // test hook: makes an issued access token expire now
@@ -88,6 +91,36 @@ final class AuthRoutes {
         String code = random(16);
         codes.put(code, userId(loginId));
         call.redirect(server.config.getProperty("redirectUri") + "?code=" + code);
+    }
+
+    /**
+     * The sandbox login (form loginId, password): the user's ids, or an error; three wrong
+     * passwords in a row lock the account, and the error then gives the page that unlocks it.
+     */
+    private synchronized void sandboxLogin(Call call) throws IOException {
+        Map<String, String> form = call.params();
+        String loginId = form.get("loginId");
+        String password = form.get("password");
+        if (isBlank(loginId) || isBlank(password)) {
+            call.json(200, Map.of("error", Map.of("code", 1, "message", "ログインIDとパスワードを入力してください", "url", "")));
+            return;
+        }
+        String known = sandboxPasswords.putIfAbsent(loginId, password);
+        int failures = sandboxFailures.getOrDefault(loginId, 0);
+        if (failures >= 3) {
+            call.json(200, Map.of("error", Map.of("code", 2, "message", "アカウントがロックされました",
+                    "url", "https://www.portal-com.example/my/-/unlock/?login_id=" + loginId)));
+        } else if (known != null && !known.equals(password)) {
+            sandboxFailures.put(loginId, failures + 1);
+            call.json(200, Map.of("error", Map.of("code", 1, "message", "ログインIDまたはパスワードが正しくありません", "url", "")));
+        } else {
+            sandboxFailures.remove(loginId);
+            String uniqueId = uniqueId(userId(loginId));
+            String secureId = random(16);
+            server.exploitIds.put(uniqueId, userId(loginId));
+            server.secureIds.put(secureId, uniqueId);
+            call.json(200, Map.of("body", Map.of("unique_id", uniqueId, "secure_id", secureId)));
+        }
     }
 
     private synchronized void token(Call call) throws IOException {

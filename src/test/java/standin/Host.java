@@ -12,6 +12,7 @@ import com.galratix.android.lib.auth.listener.SessionEventListener;
 import com.galratix.android.lib.auth.listener.TokenEventListener;
 import com.galratix.android.lib.auth.util.HttpError;
 import com.galratix.android.lib.coresdk.network.openapi.model.IssueSessionId;
+import com.galratix.asdk.core.anystore.auth.AuthAgent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +31,20 @@ import java.util.function.BooleanSupplier;
 /** What the host (Android, the user, the stand-in's pages) does in tests and in the start. */
 public final class Host {
     private Host() {
+    }
+
+    /**
+     * A new process: the SDK's singletons that keep the application's Context forget it (each test
+     * has its own application, where a device has one per process).
+     */
+    public static void newProcess() {
+        try {
+            java.lang.reflect.Field field = AuthAgent.class.getDeclaredField("sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (network work runs on other threads). */
@@ -87,15 +102,17 @@ public final class Host {
     }
 
     /**
-     * What a user does on one of the SDK's web pages: submits its form with the login cookies.
-     * Returns where the page goes next (its completion URL), or null.
+     * What a user does on one of the SDK's web pages: submits its form with the cookies the web
+     * view holds. Returns where the page goes next (its completion URL), or null.
      */
-    public static String submitPage(String pageUrl, String uniqueId, String secureId, String form) throws Exception {
+    public static String submitPage(String pageUrl, String cookies, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(pageUrl).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
-        connection.setRequestProperty("Cookie", "dmm_app_uid=" + uniqueId + "; secid=" + secureId);
+        if (cookies != null) {
+            connection.setRequestProperty("Cookie", cookies);
+        }
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = connection.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));

@@ -3,7 +3,7 @@ package com.galratix.asdk.core;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Config.Get のSDKのWebページのURL。
+ * Config.Get のSDKのWebページごとのURL (WebViewTitleConfig: ページごとのタイトル)。
  */
 public class WebViewEndpointConfig {
 

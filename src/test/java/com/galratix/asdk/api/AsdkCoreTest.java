@@ -56,7 +56,7 @@ public class AsdkCoreTest {
 
     static final String RELEASE = "<developmentMode>RELEASE</developmentMode><appId>800001</appId>"
             + "<consumerKey>release-consumer-key</consumerKey><consumerSecret>release-consumer-secret</consumerSecret>"
-            + "<mainActivity>a.Main</mainActivity><gameName>g</gameName>";
+            + "<mainActivity>com.unity3d.player.UnityPlayerActivity</mainActivity><gameName>g</gameName>";
     static final String EVENTS = "<firstBootEventId>1</firstBootEventId><bootEventId>2</bootEventId>"
             + "<signUpEventId>3</signUpEventId><signUpEventId>33</signUpEventId><spendEventId>4</spendEventId>"
             + "<loginEventId>5</loginEventId><upgradeEventId>6</upgradeEventId>";
@@ -65,7 +65,8 @@ public class AsdkCoreTest {
     static String userWithProfile(Context context, String loginId) throws Exception {
         String[] ids = Host.portalLogin(context, loginId);
         DmmSdkCore.initializeEndpoints();
-        Host.submitPage(DmmSdkCore.getWebViewEndpoints().getProfile(), ids[0], ids[1], "result=" + loginId);
+        Host.submitPage(DmmSdkCore.getWebViewEndpoints().getProfile(),
+                "dmm_app_uid=" + ids[0] + "; secid=" + ids[1], "result=" + loginId);
         DmmSdkCore.getSettings().setUniqueId(ids[0]);
         return ids[0];
     }

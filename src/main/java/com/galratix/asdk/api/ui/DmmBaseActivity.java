@@ -15,12 +15,12 @@ import com.galratix.asdk.core.DmmSdkCore;
 
 import java.util.Map;
 
-import jp.co.galratix.lib.game.auth.DmmActivity;
+import com.galratix.asdk.core.anystore.ui.DmmGamesActivity;
 
 /**
  * すべてのActivityは、このクラスから派生させてください。
  */
-public abstract class DmmBaseActivity extends DmmActivity {
+public abstract class DmmBaseActivity extends DmmGamesActivity {
 
     /** プログレスバー */
     private ProgressBar progressBar;

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.galratix.asdk.core.anystore.auth.activity.DmmGameAuthenticationActivity;
 
-import jp.co.galratix.lib.game.auth.util.DmmAuthUtil;
+import com.galratix.asdk.core.util.DmmCommonUtil;
 
 /**
  * Base for activities that sign in through DmmGameAuthenticationActivity. Subclasses get the
@@ -52,10 +52,10 @@ public abstract class DmmGamesActivity extends Activity {
             case REQUEST_CODE_LOGIN:
                 String exploitId = data.getStringExtra("exploitIdFromPortalApp");
                 String secureId = data.getStringExtra("secureIdFromPortalApp");
-                // Success needs RESULT_OK and both ids non-empty according to DmmAuthUtil.isEmpty.
+                // Success needs RESULT_OK and both ids non-empty according to DmmCommonUtil.isEmpty.
                 // Anything else, including a missing id, goes to the failure path with the
                 // portal's error message, which may be null.
-                if (resultCode == Activity.RESULT_OK && !DmmAuthUtil.isEmpty(exploitId) && !DmmAuthUtil.isEmpty(secureId)) {
+                if (resultCode == Activity.RESULT_OK && !DmmCommonUtil.isEmpty(exploitId) && !DmmCommonUtil.isEmpty(secureId)) {
                     status = AUTH_STATUS_SUCCESS;
                     onDmmAuthSuccess(exploitId, secureId);
                 } else {
@@ -67,7 +67,7 @@ public abstract class DmmGamesActivity extends Activity {
             case REQUEST_CODE_AUTOLOGIN:
                 String exploitIdAutologin = data.getStringExtra("exploitIdFromPortalApp");
                 String secureIdAutologin = data.getStringExtra("secureIdFromPortalApp");
-                if (resultCode == Activity.RESULT_OK && !DmmAuthUtil.isEmpty(exploitIdAutologin) && !DmmAuthUtil.isEmpty(secureIdAutologin)) {
+                if (resultCode == Activity.RESULT_OK && !DmmCommonUtil.isEmpty(exploitIdAutologin) && !DmmCommonUtil.isEmpty(secureIdAutologin)) {
                     status = AUTH_STATUS_SUCCESS;
                     onDmmAutoAuthSuccess(exploitIdAutologin, secureIdAutologin);
                 } else {

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.galratix.android.lib.auth.listener.AuthWebViewListener;
 import com.galratix.android.lib.auth.view.AuthWebView;
-import com.galratix.android.lib.auth.view.AuthWebViewClient;
+import com.galratix.asdk.core.anystore.view.AuthWebViewClient;
 import com.galratix.android.lib.coresdk.constant.ConfigProperty;
 import com.galratix.asdk.R;
 import com.galratix.asdk.core.Log;
