@@ -39,7 +39,8 @@ final class PlatformRoutes {
         for (String site : new String[] {"sample.example", "sample-jp.example"}) {
             server.route(site, "/app/", this::page);
         }
-        // test hook: the app's site and maintenance as Config.Get reports them (unset: defaults)
+        // test hook: the app's site and maintenance as Config.Get reports them, and the store's home
+        // info (home=error: an API error, home=down: HTTP 503); unset: defaults
         server.route("standin.example", "/app-state", call -> {
             Map<String, String> p = call.params();
             synchronized (server) {
@@ -47,6 +48,7 @@ final class PlatformRoutes {
                 server.maintenance = "1".equals(p.get("maintenance"));
                 server.maintenanceMessage = p.get("message");
                 server.community = !"0".equals(p.get("community"));
+                server.storeHome = p.getOrDefault("home", "up");
             }
             call.json(200, p);
         });

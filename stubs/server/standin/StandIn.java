@@ -47,7 +47,11 @@ public final class StandIn {
             "appadmin.portal-com.example",
             "sandbox.portal-one.example", "www.portal-two.example", PlatformRoutes.SOCIAL_HOST,
             PlatformRoutes.GAME_HOST, "log.example", "sample.example", "sample-jp.example",
+            StoreRoutes.STORE_HOST,
     };
+    /** A 1x1 image for every picture the stand-in serves. */
+    static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR42mOYOXMmAAOaAcwxmLe2AAAAAElFTkSuQmCC");
     public static final String PASSWORD = "changeit";
 
     interface Handler {
@@ -95,6 +99,7 @@ public final class StandIn {
     boolean maintenance;
     String maintenanceMessage;
     boolean community = true;
+    String storeHome = "up";
     private final List<Route> routes = new ArrayList<>();
     private final List<Map<String, Object>> record = new ArrayList<>();
     private HttpServer http;
@@ -118,6 +123,7 @@ public final class StandIn {
         });
         new AuthRoutes(this).register();
         new PlatformRoutes(this).register();
+        new StoreRoutes(this).register();
     }
 
     /** The children of the settings resource's root element, by name. */
@@ -142,8 +148,18 @@ public final class StandIn {
 
     /** Starts both listeners; keyStore holds the certificate for every host name. */
     public void start(File keyStore) throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        for (int attempt = 0; https == null; attempt++) {
+            // a stand-in of an earlier test JVM may still be letting its ports go
+            try {
+                http = http != null ? http : HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            } catch (java.net.BindException e) {
+                if (attempt == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
             ks.load(in, PASSWORD.toCharArray());

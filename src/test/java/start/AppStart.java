@@ -9,15 +9,19 @@ import android.widget.EditText;
 
 import com.galratix.asdk.R;
 import com.galratix.asdk.api.DmmSdk;
+import com.galratix.asdk.api.DmmSdkSetting;
 import com.galratix.asdk.api.TaskEventListener;
 import com.galratix.asdk.api.ui.DmmWebViewActivity;
 import com.galratix.asdk.core.anystore.ui.DmmMainActivity;
 import com.galratix.asdk.core.sandbox.DmmSandboxLoginActivity;
+import com.galratix.asdk.unity.NativePlugin;
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.Host;
 import standin.Screens;
@@ -37,10 +41,42 @@ public class AppStart {
     /** The asdk launcher DmmMainActivity, sandbox mode, a new player. */
     @Test
     public void asdk() throws Exception {
+        launch(new Screens());
+    }
+
+    /**
+     * The Unity bridge: a Unity build (the glue turns non-native mode on before the SDK starts),
+     * launched like asdk; then the game calls NativePlugin as Unity does.
+     */
+    @Test
+    public void unity() throws Exception {
+        DmmSdkSetting.enableIsNotUseNativeImplementation();
+        DmmSdk.initialize(RuntimeEnvironment.getApplication());
+        Screens screens = new Screens();
+        launch(screens);
+        UnityPlayer.currentActivity = screens.top();
+        NativePlugin plugin = new NativePlugin("SdkBridge");
+        print("getLoginInfoAsJson: " + plugin.getLoginInfoAsJson());
+        print("getSdkSettingsAsJson: " + plugin.getSdkSettingsAsJson());
+        print("getSocialApiInfoAsJson: " + plugin.getSocialApiInfoAsJson());
+        print("getCommunityInfoAsJson: " + plugin.getCommunityInfoAsJson());
+        plugin.getRecommendedGames("games-1");
+        Host.await(() -> UnityPlayer.messages().stream().anyMatch(m -> m[2].contains("games-1")));
+        print("openWebView(4, null, settings-1); the player saves the settings page");
+        plugin.openWebView(4, null, "settings-1");
+        screens.runUntil(() -> screens.top() instanceof DmmWebViewActivity);
+        WebView web = screens.top().findViewById(R.id.web_view);
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                Host.submitPage(url, CookieManager.getInstance().getCookie(url), "result=saved"));
+        screens.runUntil(() -> screens.top() instanceof UnityPlayerActivity);
+        print("screens reached: " + screens.shown);
+    }
+
+    private static void launch(Screens screens) throws Exception {
         TaskEventListener events = event -> print("task event " + event.getEventType() + " from screen class " + event.getClassType());
         DmmSdk.registerTaskEventListener(events);
         print("settings: " + DmmSdk.getSettings().getDevelopmentMode() + " mode, app " + DmmSdk.getSettings().getAppId());
-        Screens screens = new Screens();
         screens.launch(DmmMainActivity.class);
 
         screens.runUntil(() -> screens.top() instanceof DmmSandboxLoginActivity);

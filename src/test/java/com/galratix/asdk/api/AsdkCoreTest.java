@@ -62,7 +62,7 @@ public class AsdkCoreTest {
             + "<loginEventId>5</loginEventId><upgradeEventId>6</upgradeEventId>";
 
     /** Logs in through the portal and registers the game profile; returns the unique id. */
-    static String userWithProfile(Context context, String loginId) throws Exception {
+    public static String userWithProfile(Context context, String loginId) throws Exception {
         String[] ids = Host.portalLogin(context, loginId);
         DmmSdkCore.initializeEndpoints();
         Host.submitPage(DmmSdkCore.getWebViewEndpoints().getProfile(),
