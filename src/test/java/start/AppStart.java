@@ -3,14 +3,17 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galratix.asdk.R;
 import com.galratix.asdk.api.DmmSdk;
 import com.galratix.asdk.api.DmmSdkSetting;
 import com.galratix.asdk.api.TaskEventListener;
+import com.galratix.asdk.api.ui.DmmNavigationView;
 import com.galratix.asdk.api.ui.DmmWebViewActivity;
 import com.galratix.asdk.core.anystore.ui.DmmMainActivity;
 import com.galratix.asdk.core.sandbox.DmmSandboxLoginActivity;
@@ -38,10 +41,26 @@ public class AppStart {
         System.out.println("[start] " + line);
     }
 
-    /** The asdk launcher DmmMainActivity, sandbox mode, a new player. */
+    /**
+     * The asdk launcher DmmMainActivity, sandbox mode, a new player; then the game shows the SDK's
+     * drawer menu in its own screen.
+     */
     @Test
     public void asdk() throws Exception {
-        launch(new Screens());
+        Screens screens = new Screens();
+        launch(screens);
+        Activity game = screens.top();
+        DmmNavigationView drawer = new DmmNavigationView(game);
+        game.setContentView(drawer);
+        StringBuilder buttons = new StringBuilder();
+        for (int id : new int[] {R.id.drawer_point, R.id.drawer_mygame, R.id.drawer_community, R.id.drawer_setting,
+                R.id.drawer_term, R.id.drawer_inquiry, R.id.drawer_announce, R.id.drawer_sandbox_logout}) {
+            buttons.append(" [").append(((TextView) drawer.findViewById(id)).getText()).append(']');
+        }
+        print("drawer menu:" + buttons);
+        Host.await(() -> drawer.findViewById(R.id.navigation_footer).getVisibility() == View.VISIBLE);
+        print("drawer recommends: " + ((TextView) drawer.findViewById(R.id.reccomend_game_1).findViewById(R.id.gridItemAppName)).getText()
+                + ", " + ((TextView) drawer.findViewById(R.id.reccomend_game_2).findViewById(R.id.gridItemAppName)).getText());
     }
 
     /**

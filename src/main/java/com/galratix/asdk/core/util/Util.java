@@ -2,6 +2,10 @@ package com.galratix.asdk.core.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextUtils;
+import android.widget.TextView;
 
 import com.galratix.asdk.api.DmmSdk;
 import com.galratix.asdk.api.DmmSdkSetting;
@@ -60,5 +64,23 @@ public final class Util {
      */
     public static boolean isWaitForFirstBoot(Context context) {
         return isFirstBoot(context) && isProductionRelease() && DmmSdk.getSettings().isSetAiadEventId();
+    }
+
+    /**
+     * @return テキストビューの文字列を、現在の幅で maxLines 行に収まるように where の位置で省略したもの
+     */
+    public static CharSequence multilineEllipsize(TextView view, int maxLines, TextUtils.TruncateAt where) {
+        CharSequence text = view.getText();
+        int width = view.getWidth() - view.getCompoundPaddingLeft() - view.getCompoundPaddingRight();
+        if (width <= 0) {
+            return text;
+        }
+        StaticLayout layout = new StaticLayout(text, view.getPaint(), width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
+        if (layout.getLineCount() <= maxLines) {
+            return text;
+        }
+        int lastLine = layout.getLineStart(maxLines - 1);
+        return TextUtils.concat(text.subSequence(0, lastLine),
+                TextUtils.ellipsize(text.subSequence(lastLine, text.length()), view.getPaint(), width, where));
     }
 }
