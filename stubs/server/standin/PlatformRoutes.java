@@ -40,7 +40,8 @@ final class PlatformRoutes {
             server.route(site, "/app/", this::page);
         }
         // test hook: the app's site and maintenance as Config.Get reports them, and the store's home
-        // info (home=error: an API error, home=down: HTTP 503); unset: defaults
+        // info (home=error: an API error, home=down: HTTP 503) and the app's latest version on the
+        // store (apk_version); unset: defaults
         server.route("standin.example", "/app-state", call -> {
             Map<String, String> p = call.params();
             synchronized (server) {
@@ -49,6 +50,7 @@ final class PlatformRoutes {
                 server.maintenanceMessage = p.get("message");
                 server.community = !"0".equals(p.get("community"));
                 server.storeHome = p.getOrDefault("home", "up");
+                server.apkVersion = p.containsKey("apk_version") ? Integer.parseInt(p.get("apk_version")) : server.appVersionCode + 1;
             }
             call.json(200, p);
         });

@@ -47,7 +47,7 @@ public final class StandIn {
             "appadmin.portal-com.example",
             "sandbox.portal-one.example", "www.portal-two.example", PlatformRoutes.SOCIAL_HOST,
             PlatformRoutes.GAME_HOST, "log.example", "sample.example", "sample-jp.example",
-            StoreRoutes.STORE_HOST,
+            StoreRoutes.STORE_HOST, StoreRoutes.GAMES_API_HOST, StoreRoutes.PERSONAL_STORE_HOST,
     };
     /** A 1x1 image for every picture the stand-in serves. */
     static final byte[] PNG = java.util.Base64.getDecoder().decode(
@@ -100,6 +100,11 @@ public final class StandIn {
     String maintenanceMessage;
     boolean community = true;
     String storeHome = "up";
+    /** the app of the settings resource: its ids, package and the latest version the store has */
+    final Set<String> appIds = new java.util.HashSet<>();
+    String appPackage;
+    int appVersionCode;
+    int apkVersion;
     private final List<Route> routes = new ArrayList<>();
     private final List<Map<String, Object>> record = new ArrayList<>();
     private HttpServer http;
@@ -108,12 +113,19 @@ public final class StandIn {
     /**
      * @param appMain the app's src/main (its config asset and settings resource)
      */
-    public StandIn(File appMain) throws IOException {
+    public StandIn(File appMain) throws Exception {
         try (InputStream in = new FileInputStream(new File(appMain, "assets/default_dmmconfig.properties"))) {
             config.load(in);
         }
         Map<String, String> settings = settings(new File(appMain, "res/xml/dmm_asdk_configuration.xml"));
         consumers.put(settings.get("consumerKey"), new Consumer(settings.get("consumerSecret"), settings.get("appId"), false));
+        appIds.add(settings.get("appId"));
+        appIds.add(settings.get("appIdSandbox"));
+        Element manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(appMain, "AndroidManifest.xml")).getDocumentElement();
+        appPackage = manifest.getAttribute("package");
+        appVersionCode = Integer.parseInt(manifest.getAttribute("android:versionCode"));
+        apkVersion = appVersionCode + 1;
         consumers.put(settings.get("consumerKeySandbox"),
                 new Consumer(settings.get("consumerSecretSandbox"), settings.get("appIdSandbox"), true));
         route("standin.example", "/requests", call -> {

@@ -13,6 +13,8 @@ import com.galratix.android.lib.auth.listener.TokenEventListener;
 import com.galratix.android.lib.auth.util.HttpError;
 import com.galratix.android.lib.coresdk.network.openapi.model.IssueSessionId;
 import com.galratix.asdk.core.anystore.auth.AuthAgent;
+import com.galratix.asdk.core.anystore.auth.GamesAuthAgent;
+import com.galratix.asdk.core.anystore.download.DownloadClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,10 +40,14 @@ public final class Host {
      * has its own application, where a device has one per process).
      */
     public static void newProcess() {
+        Object[][] singletons = {{AuthAgent.class, "sInstance"}, {GamesAuthAgent.class, "sInstance"},
+                {DownloadClient.class, "INSTANCE"}};
         try {
-            java.lang.reflect.Field field = AuthAgent.class.getDeclaredField("sInstance");
-            field.setAccessible(true);
-            field.set(null, null);
+            for (Object[] singleton : singletons) {
+                java.lang.reflect.Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

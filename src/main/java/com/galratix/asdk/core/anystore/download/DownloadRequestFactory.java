@@ -13,8 +13,8 @@ public final class DownloadRequestFactory {
 	private DownloadRequestFactory() {}
 
 	/**
-	 * contentId and productId are never set here, so DownloadObserver matches these requests by
-	 * appId.
+	 * productId is never set here. contentId is the app id, under which ApplicationNetGameUtil
+	 * looks a running download up.
 	 */
 	public static DownloadRequest makeDownloadRequest(final Context context,
 			final String url,
@@ -29,6 +29,7 @@ public final class DownloadRequestFactory {
 		final DownloadRequest request = new DownloadRequest();
 		request.setUrl(url);
         request.setAppId(detailData.getAppId());
+        request.setContentId(detailData.getAppId());
 		request.setTitle(detailData.getAppTitle());
 		request.setFileName(fileName);
 		request.setDownloadDirPath(downloadDirPath);
