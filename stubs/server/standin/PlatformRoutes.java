@@ -34,6 +34,8 @@ final class PlatformRoutes {
         server.route("sandbox.portal-one.example", "/sp/api/android/", call -> command(call, true));
         server.route("www.portal-two.example", "/service/freegame/-/app/=/env=develop/", call -> command(call, false));
         server.route(SOCIAL_HOST, "/gadgets/makeRequest", this::makeRequest);
+        server.route(SOCIAL_HOST, "/social/rest/payment/@me/@self/@app", this::payment);
+        server.route("log.example", "/sdk/usage", call -> call.json(200, Map.of("result", "OK")));
         server.route(GAME_HOST, "/", this::gameServer);
         server.route("log.example", "/freegame_app_access.php", call -> call.send(200, "text/plain", "OK".getBytes()));
         for (String site : new String[] {"sample.example", "sample-jp.example"}) {
@@ -164,6 +166,27 @@ final class PlatformRoutes {
                 ("throw 1; < don't be evil' >" + Call.GSON.toJson(reply)).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** OpenSocial payment: the user (3-legged signature) creates a payment to confirm on its page. */
+    private void payment(Call call) throws IOException {
+        Map<String, String> oauth = OAuth1.header(call);
+        StandIn.Consumer consumer = oauth == null ? null : server.consumers.get(oauth.get("oauth_consumer_key"));
+        String[] token = oauth == null ? null : server.userTokens.get(String.valueOf(oauth.get("oauth_token")));
+        if (consumer == null || token == null || !OAuth1.verify(call, consumer.secret, token[0])
+                || !token[1].equals(call.query.get("xoauth_requestor_id"))) {
+            call.json(401, Map.of("error", "invalid signature"));
+            return;
+        }
+        if (!call.json().has("paymentItems")) {
+            call.json(400, Map.of("error", "no paymentItems"));
+            return;
+        }
+        String paymentId = AuthRoutes.random(8);
+        server.payments.put(paymentId, new String[] {token[1], "initialized"});
+        String site = server.adult ? "https://sample-jp.example" : "https://sample.example";
+        call.json(200, Map.of("entry", Map.of("paymentId", paymentId, "status", "initialized",
+                "transactionUrl", site + "/app/payment/?payment_id=" + paymentId)));
+    }
+
     /** A game server: answers with the fields it was posted. */
     private void gameServer(Call call) throws IOException {
         call.json(200, Map.of("owner", String.valueOf(call.params().get("opensocial_owner_id")), "received", call.params()));
@@ -187,20 +210,25 @@ final class PlatformRoutes {
                     + "<input name=\"result\"><button>OK</button></form></body></html>");
             return;
         }
-        if (page.equals("profile") || page.equals("register_profile")) {
-            server.profiles.add(userId);
-        }
-        StringBuilder location = new StringBuilder("dmmsdk://complete");
-        Map<String, String> form = Call.parseForm(call.body);
-        char separator = '?';
+        StringBuilder location = new StringBuilder("dmmsdk://complete?page=" + page);
         for (String pair : call.body.split("&")) {
             if (pair.startsWith("result=")) {
-                location.append(separator).append(pair);
-                separator = '&';
+                location.append('&').append(pair);
             }
         }
-        if (form.isEmpty()) {
-            location.append("?result=").append(page);
+        if (page.equals("profile") || page.equals("register_profile")) {
+            // a new registration tells the app its user id
+            location.append(server.profiles.add(userId) ? "&user_id=" + userId : "");
+        }
+        String paymentId = call.query.get("payment_id");
+        if (page.equals("payment") && paymentId != null) {
+            String[] payment = server.payments.get(paymentId);
+            if (payment == null || !payment[0].equals(userId)) {
+                call.html(404, "<html><body>決済がありません</body></html>");
+                return;
+            }
+            payment[1] = "paid";
+            location.append("&result=").append(paymentId);
         }
         call.redirect(location.toString());
     }

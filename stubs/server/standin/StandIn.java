@@ -48,6 +48,7 @@ public final class StandIn {
             "sandbox.portal-one.example", "www.portal-two.example", PlatformRoutes.SOCIAL_HOST,
             PlatformRoutes.GAME_HOST, "log.example", "sample.example", "sample-jp.example",
             StoreRoutes.STORE_HOST, StoreRoutes.GAMES_API_HOST, StoreRoutes.PERSONAL_STORE_HOST,
+            "api.store.example", "stg-api.store.example", "dev-api.store.example",
     };
     /** A 1x1 image for every picture the stand-in serves. */
     static final byte[] PNG = java.util.Base64.getDecoder().decode(
@@ -93,6 +94,8 @@ public final class StandIn {
     final Set<String> profiles = ConcurrentHashMap.newKeySet();
     /** user OAuth token → {secret, user id} */
     final Map<String, String[]> userTokens = new ConcurrentHashMap<>();
+    /** payment id → {user id, status} */
+    final Map<String, String[]> payments = new ConcurrentHashMap<>();
     /** st → {user id, issued at} */
     final Map<String, Object[]> securityTokens = new ConcurrentHashMap<>();
     boolean adult;

@@ -27,6 +27,9 @@ final class StoreRoutes {
         server.route(STORE_HOST, "/home/api/v1/info/", this::homeInfo);
         server.route(STORE_HOST, "/img/", call -> call.send(200, "image/png", StandIn.PNG));
         server.route(STORE_HOST, "/detail/api/v1/android-app/", this::apkDetail);
+        for (String storeApi : new String[] {"api.store.example", "stg-api.store.example", "dev-api.store.example"}) {
+            server.route(storeApi, "/app/maintenance/", this::maintenance);
+        }
         server.route(STORE_HOST, "/apk/", this::apk);
         server.route(GAMES_API_HOST, "/user/v1/access-token", call -> {
             String token = AuthRoutes.random(16);
@@ -116,6 +119,19 @@ final class StoreRoutes {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** An app's maintenance (the app-state hook's maintenance and message). */
+    private void maintenance(Call call) throws IOException {
+        if (!server.appIds.contains(call.query.get("app_id"))) {
+            call.json(404, Map.of("error", "no such app"));
+            return;
+        }
+        Map<String, Object> maintenance = new LinkedHashMap<>();
+        maintenance.put("is_maintenance", server.maintenance);
+        maintenance.put("title", server.maintenance ? "メンテナンスのお知らせ" : null);
+        maintenance.put("message", server.maintenanceMessage);
+        call.json(200, Map.of("maintenance", maintenance));
     }
 
     /** Home info: the free games recommended on the general or the adult store (is_adult 0 / 1). */

@@ -97,13 +97,7 @@ public class DmmWebViewActivity extends DmmBaseActivity {
         if (url == null) {
             url = pageOf(DmmSdkCore.getWebViewEndpoints());
         }
-        CoreSetting settings = DmmSdkCore.getSettings();
-        CookieManager cookies = CookieManager.getInstance();
-        for (CharSequence domain : CoreSetting.COOKIE_DOMAINS) {
-            String cookieUrl = "https://" + domain;
-            cookies.setCookie(cookieUrl, CoreSetting.COOKIE_UNIQUEID + "=" + settings.getUniqueId() + "; domain=" + domain);
-            cookies.setCookie(cookieUrl, CoreSetting.COOKIE_SECUREID + "=" + settings.getSecureId() + "; domain=" + domain);
-        }
+        setLoginCookies(DmmSdkCore.getSettings().getUniqueId(), DmmSdkCore.getSettings().getSecureId());
         Map<String, String> headers = new HashMap<>();
         headers.put(CoreSetting.CUSTOM_HEADER_KEY, CoreSetting.CUSTOM_HEADER_PACKAGE_NAME + "/" + CoreSetting.CUSTOM_HEADER_OS_NAME);
         headers.put(CoreSetting.CUSTOM_HEADER_SP_KEY, CoreSetting.CUSTOM_HEADER_SP_VALUE);
@@ -120,6 +114,18 @@ public class DmmWebViewActivity extends DmmBaseActivity {
         long timeoutMillis = DmmSdk.getSettings().getWebViewTimeoutValue();
         if (timeoutMillis > 0) {
             handler.postDelayed(timeout, timeoutMillis);
+        }
+    }
+
+    /**
+     * Puts the login (unique id, secure id) into the web view's cookies of the SDK's sites.
+     */
+    public static void setLoginCookies(String uniqueId, String secureId) {
+        CookieManager cookies = CookieManager.getInstance();
+        for (CharSequence domain : CoreSetting.COOKIE_DOMAINS) {
+            String cookieUrl = "https://" + domain;
+            cookies.setCookie(cookieUrl, CoreSetting.COOKIE_UNIQUEID + "=" + uniqueId + "; domain=" + domain);
+            cookies.setCookie(cookieUrl, CoreSetting.COOKIE_SECUREID + "=" + secureId + "; domain=" + domain);
         }
     }
 

@@ -1,0 +1,7 @@
+package com.galratix.games.android.menu;
+
+/**
+ * ログインしたユーザーのSDKのメニュー (DmmGamesStoreSdk.getMenu).
+ */
+public interface DmmGamesAndroidMenu {
+}
