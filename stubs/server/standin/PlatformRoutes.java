@@ -42,8 +42,9 @@ final class PlatformRoutes {
             server.route(site, "/app/", this::page);
         }
         // test hook: the app's site and maintenance as Config.Get reports them, and the store's home
-        // info (home=error: an API error, home=down: HTTP 503) and the app's latest version on the
-        // store (apk_version); unset: defaults
+        // info (home=error: an API error, home=down: HTTP 503), the app's latest version on the
+        // store (apk_version) and the command API (platform=down: HTTP 503, platform=empty: no
+        // body); unset: defaults
         server.route("standin.example", "/app-state", call -> {
             Map<String, String> p = call.params();
             synchronized (server) {
@@ -52,6 +53,7 @@ final class PlatformRoutes {
                 server.maintenanceMessage = p.get("message");
                 server.community = !"0".equals(p.get("community"));
                 server.storeHome = p.getOrDefault("home", "up");
+                server.platform = p.getOrDefault("platform", "up");
                 server.apkVersion = p.containsKey("apk_version") ? Integer.parseInt(p.get("apk_version")) : server.appVersionCode + 1;
             }
             call.json(200, p);
@@ -59,6 +61,11 @@ final class PlatformRoutes {
     }
 
     private void command(Call call, boolean sandbox) throws IOException {
+        if (!"up".equals(server.platform)) {
+            boolean down = "down".equals(server.platform);
+            call.send(down ? 503 : 200, "text/html", down ? "<html><body>503</body></html>".getBytes() : new byte[0]);
+            return;
+        }
         Map<String, String> oauth = OAuth1.header(call);
         StandIn.Consumer consumer = oauth == null ? null : server.consumers.get(oauth.get("oauth_consumer_key"));
         if (consumer == null || consumer.sandbox != sandbox || !OAuth1.verify(call, consumer.secret, null)) {

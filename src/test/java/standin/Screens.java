@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -77,10 +79,23 @@ public final class Screens {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; screens " + shown + ", results " + results);
             }
-            if (!acted) {
+            if (!acted && !waitForTimer()) {
                 sleep();
             }
         }
+    }
+
+    /**
+     * Time passes: when the next task of the main thread is due within a few seconds (a splash
+     * wait, a delayed start), the clock moves on to it. Longer timers (time-outs) are left alone.
+     */
+    private static boolean waitForTimer() {
+        long delay = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+        if (delay <= 0 || delay > 5000) {
+            return false;
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
+        return true;
     }
 
     /** One thing Android does now, if any. */

@@ -18,6 +18,10 @@ import com.galratix.asdk.api.ui.DmmWebViewActivity;
 import com.galratix.asdk.core.anystore.ui.DmmMainActivity;
 import com.galratix.asdk.core.sandbox.DmmSandboxLoginActivity;
 import com.galratix.asdk.unity.NativePlugin;
+import com.galratix.games.android.sdk.store.DmmGamesStoreSdk;
+import com.galratix.games.android.sdk.store.DmmGamesStoreSdkMainActivity;
+import com.galratix.games.android.webview.DmmGamesWebViewActivity;
+import com.galratix.games.api.opensocial.DmmGamesPaymentApi;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -90,6 +94,47 @@ public class AppStart {
                 Host.submitPage(url, CookieManager.getInstance().getCookie(url), "result=saved"));
         screens.runUntil(() -> screens.top() instanceof UnityPlayerActivity);
         print("screens reached: " + screens.shown);
+    }
+
+    /**
+     * The Store SDK launcher DmmGamesStoreSdkMainActivity (sandbox, a new player), then a payment
+     * the player confirms on its page.
+     */
+    @Test
+    public void store() throws Exception {
+        DmmGamesStoreSdk sdk = DmmGamesStoreSdk.getInstance();
+        print("Store SDK " + DmmGamesStoreSdk.getSdkVersion() + ", " + sdk.getDevelopmentMode() + ", app " + sdk.getSettings().getAppId());
+        Screens screens = new Screens();
+        Activity launcher = screens.launch(DmmGamesStoreSdkMainActivity.class);
+        print("screen: splash, " + ((TextView) launcher.findViewById(R.id.splash_sdk_version)).getText());
+        screens.runUntil(() -> screens.top() instanceof DmmSandboxLoginActivity);
+        print("screen: sandbox login; the user signs in");
+        Activity login = screens.top();
+        ((EditText) login.findViewById(R.id.loginId)).setText("store-player-" + System.currentTimeMillis());
+        ((EditText) login.findViewById(R.id.loginPassword)).setText("password");
+        login.findViewById(R.id.loginButton).performClick();
+        screens.runUntil(() -> screens.top() instanceof DmmGamesWebViewActivity);
+        confirmPage(screens.top(), "the user registers a profile");
+        screens.runUntil(() -> screens.top() instanceof UnityPlayerActivity);
+        print("screens reached: " + screens.shown + ", results: " + screens.results);
+        print("launch result " + shadowOf(launcher).getResultCode() + "; user " + sdk.getDmmGamesId() + " is playing");
+
+        DmmGamesPaymentApi.Response payment = new DmmGamesPaymentApi.Request("gem-100", "ジェム100個", 100, 1).execute();
+        print("payment " + payment.get().getPaymentId() + " created (HTTP " + payment.getHttpStatus() + ")");
+        sdk.openPaymentView(screens.top(), 1, payment.get());
+        screens.runUntil(() -> screens.top() instanceof DmmGamesWebViewActivity);
+        confirmPage(screens.top(), "the player confirms the payment");
+        screens.runUntil(() -> screens.top() instanceof UnityPlayerActivity);
+        print("payment page result: " + screens.results.get(screens.results.size() - 1));
+    }
+
+    private static void confirmPage(Activity page, String what) throws Exception {
+        WebView web = page.findViewById(com.galratix.games.android.menu.store.optional.R.id.web_view);
+        String url = shadowOf(web).getLastLoadedUrl();
+        print("screen: " + ((TextView) page.findViewById(R.id.txt_title)).getText() + " " + url + "; " + what);
+        String next = Host.submitPage(url, CookieManager.getInstance().getCookie(url), "");
+        print("the page goes to " + next);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
     }
 
     private static void launch(Screens screens) throws Exception {
