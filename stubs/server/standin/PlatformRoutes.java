@@ -60,14 +60,33 @@ final class PlatformRoutes {
         });
     }
 
+    private StandIn.Consumer consumerOf(Call call) {
+        Map<String, String> oauth = OAuth1.header(call);
+        return oauth == null ? null : server.consumers.get(oauth.get("oauth_consumer_key"));
+    }
+
+    /**
+     * The user of a call signed with a user's token (3-legged, xoauth_requestor_id naming that
+     * user), or null.
+     */
+    private String signedUser(Call call) {
+        Map<String, String> oauth = OAuth1.header(call);
+        StandIn.Consumer consumer = consumerOf(call);
+        String[] token = oauth == null ? null : server.userTokens.get(String.valueOf(oauth.get("oauth_token")));
+        if (consumer == null || token == null || !OAuth1.verify(call, consumer.secret, token[0])
+                || !token[1].equals(call.query.get("xoauth_requestor_id"))) {
+            return null;
+        }
+        return token[1];
+    }
+
     private void command(Call call, boolean sandbox) throws IOException {
         if (!"up".equals(server.platform)) {
             boolean down = "down".equals(server.platform);
             call.send(down ? 503 : 200, "text/html", down ? "<html><body>503</body></html>".getBytes() : new byte[0]);
             return;
         }
-        Map<String, String> oauth = OAuth1.header(call);
-        StandIn.Consumer consumer = oauth == null ? null : server.consumers.get(oauth.get("oauth_consumer_key"));
+        StandIn.Consumer consumer = consumerOf(call);
         if (consumer == null || consumer.sandbox != sandbox || !OAuth1.verify(call, consumer.secret, null)) {
             call.json(401, envelope(null, 401, "署名が正しくありません"));
             return;
@@ -139,22 +158,20 @@ final class PlatformRoutes {
 
     /** The gadget proxy: checks the user's signature and st, then POSTs postData to url. */
     private void makeRequest(Call call) throws IOException {
-        Map<String, String> oauth = OAuth1.header(call);
-        StandIn.Consumer consumer = oauth == null ? null : server.consumers.get(oauth.get("oauth_consumer_key"));
-        String[] token = oauth == null ? null : server.userTokens.get(String.valueOf(oauth.get("oauth_token")));
+        StandIn.Consumer consumer = consumerOf(call);
+        String userId = signedUser(call);
         Object[] st = server.securityTokens.get(String.valueOf(call.query.get("st")));
-        if (consumer == null || token == null || !OAuth1.verify(call, consumer.secret, token[0])
-                || !token[1].equals(call.query.get("xoauth_requestor_id"))) {
+        if (userId == null) {
             call.send(401, "text/plain", "invalid signature".getBytes());
             return;
         }
-        if (st == null || !token[1].equals(st[0]) || (long) st[1] + ST_LIFETIME < AuthRoutes.now()) {
+        if (st == null || !userId.equals(st[0]) || (long) st[1] + ST_LIFETIME < AuthRoutes.now()) {
             call.send(401, "text/plain", "invalid st".getBytes());
             return;
         }
         String target = call.query.get("url");
-        String form = call.query.get("postData") + "&opensocial_owner_id=" + token[1]
-                + "&opensocial_viewer_id=" + token[1] + "&opensocial_app_id=" + consumer.appId;
+        String form = call.query.get("postData") + "&opensocial_owner_id=" + userId
+                + "&opensocial_viewer_id=" + userId + "&opensocial_app_id=" + consumer.appId;
         HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
         connection.setRequestMethod(call.query.getOrDefault("httpMethod", "POST"));
         connection.setDoOutput(true);
@@ -175,11 +192,8 @@ final class PlatformRoutes {
 
     /** OpenSocial payment: the user (3-legged signature) creates a payment to confirm on its page. */
     private void payment(Call call) throws IOException {
-        Map<String, String> oauth = OAuth1.header(call);
-        StandIn.Consumer consumer = oauth == null ? null : server.consumers.get(oauth.get("oauth_consumer_key"));
-        String[] token = oauth == null ? null : server.userTokens.get(String.valueOf(oauth.get("oauth_token")));
-        if (consumer == null || token == null || !OAuth1.verify(call, consumer.secret, token[0])
-                || !token[1].equals(call.query.get("xoauth_requestor_id"))) {
+        String userId = signedUser(call);
+        if (userId == null) {
             call.json(401, Map.of("error", "invalid signature"));
             return;
         }
@@ -188,7 +202,7 @@ final class PlatformRoutes {
             return;
         }
         String paymentId = AuthRoutes.random(8);
-        server.payments.put(paymentId, new String[] {token[1], "initialized"});
+        server.payments.put(paymentId, new String[] {userId, "initialized"});
         String site = server.adult ? "https://sample-jp.example" : "https://sample.example";
         call.json(200, Map.of("entry", Map.of("paymentId", paymentId, "status", "initialized",
                 "transactionUrl", site + "/app/payment/?payment_id=" + paymentId)));
