@@ -54,7 +54,7 @@ final class PlatformRoutes {
                 server.community = !"0".equals(p.get("community"));
                 server.storeHome = p.getOrDefault("home", "up");
                 server.platform = p.getOrDefault("platform", "up");
-                server.apkVersion = p.containsKey("apk_version") ? Integer.parseInt(p.get("apk_version")) : server.appVersionCode + 1;
+                server.apkVersion = p.containsKey("apk_version") ? Integer.parseInt(p.get("apk_version")) : server.appVersionCode;
             }
             call.json(200, p);
         });

@@ -129,7 +129,7 @@ public final class StandIn {
                 .parse(new File(appMain, "AndroidManifest.xml")).getDocumentElement();
         appPackage = manifest.getAttribute("package");
         appVersionCode = Integer.parseInt(manifest.getAttribute("android:versionCode"));
-        apkVersion = appVersionCode + 1;
+        apkVersion = appVersionCode;
         consumers.put(settings.get("consumerKeySandbox"),
                 new Consumer(settings.get("consumerSecretSandbox"), settings.get("appIdSandbox"), true));
         route("standin.example", "/requests", call -> {

@@ -104,19 +104,21 @@ public final class Screens {
             return false;
         }
         ShadowActivity anyShadow = shadowOf(top());
-        ShadowActivity.IntentForResult forResult = anyShadow.peekNextStartedActivityForResult();
-        Intent started = anyShadow.getNextStartedActivity();
-        if (started != null && started.getComponent() == null) {
-            external.add(started);
-            return true;
-        }
+        Intent started = anyShadow.peekNextStartedActivity();
         if (started != null) {
-            Intent request = null;
-            if (forResult != null && forResult.intent == started) {
-                anyShadow.getNextStartedActivityForResult();
-                request = forResult.requestCode >= 0 ? started : null;
+            // Android records each start twice (the intent, then the intent with its request
+            // code); a start on a worker thread may be between the two.
+            ShadowActivity.IntentForResult forResult = anyShadow.peekNextStartedActivityForResult();
+            if (forResult == null || forResult.intent != started) {
+                return true;
             }
-            start(started, request);
+            anyShadow.getNextStartedActivity();
+            anyShadow.getNextStartedActivityForResult();
+            if (started.getComponent() == null) {
+                external.add(started);
+            } else {
+                start(started, forResult.requestCode >= 0 ? started : null);
+            }
             return true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {

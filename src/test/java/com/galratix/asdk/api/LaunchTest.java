@@ -26,6 +26,7 @@ import com.galratix.asdk.api.ui.DmmWebViewActivity;
 import com.galratix.asdk.core.DmmSdkCore;
 import com.galratix.asdk.core.anystore.auth.activity.LoginActivity;
 import com.galratix.asdk.core.anystore.ui.DmmMainActivity;
+import com.galratix.asdk.core.anystore.ui.UpdateAppActivity;
 import com.galratix.asdk.core.sandbox.DmmSandboxLoginActivity;
 import com.galratix.asdk.core.sandbox.entity.SandboxUserInfo;
 import com.galratix.asdk.core.sandbox.entity.SaveLoginInfo;
@@ -37,6 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -170,7 +175,35 @@ public class LaunchTest {
                 "LoginActivity"), screens.shown);
     }
 
+    /** Android hands the caller the result an activity holds when it finishes: this keeps it. */
+    @Implements(Activity.class)
+    public static class ResultAtFinish extends ShadowActivity {
+        static int code;
+        static Intent intent;
+
+        @Implementation
+        @Override
+        protected void finish() {
+            code = getResultCode();
+            intent = getResultIntent();
+            super.finish();
+        }
+    }
+
     @Test
+    public void aNewerVersionOnTheStoreOpensTheUpdateScreen() throws Exception {
+        Host.standIn("/app-state?apk_version=129");
+        screens.launch(DmmMainActivity.class);
+        screens.runUntil(() -> screens.top() instanceof UpdateAppActivity);
+        screens.top().onBackPressed();
+        screens.runUntil(() -> screens.top() == null);
+        assertEquals(List.of("DmmMainActivity", "UpdateAppActivity"), screens.shown);
+        assertEquals(List.of("UpdateAppActivity=" + Activity.RESULT_CANCELED, "DmmMainActivity=" + Activity.RESULT_OK),
+                screens.results);
+    }
+
+    @Test
+    @Config(shadows = ResultAtFinish.class)
     public void sandboxLoginScreenRules() throws Exception {
         Intent intent = new Intent(context, DmmSandboxLoginActivity.class).putExtra("loginActivityRefererUserOnResult", true);
         Activity login = screens.launch(intent);
@@ -205,6 +238,9 @@ public class LaunchTest {
         screens.runUntil(() -> screens.top() == null);
         assertEquals("a locked account opens the page that unlocks it",
                 "https://www.portal-com.example/my/-/unlock/?login_id=rules-player", screens.external.get(0).getDataString());
+        assertEquals("the caller gets the result that was set when the screen finished",
+                Activity.RESULT_CANCELED, ResultAtFinish.code);
+        assertEquals("アカウントがロックされました", ResultAtFinish.intent.getStringExtra("loginErrorMessageFromPortalApp"));
 
         login = screens.launch(intent);
         login.findViewById(R.id.closebutton).performClick();

@@ -179,14 +179,6 @@ public class DmmSandboxLoginActivity extends Activity implements View.OnClickLis
 			    DmmApiError serverError = new DmmApiError(error.getErrorCode()); // 再作成
 		        // ログイン失敗のメッセージ表示
 		        ((TextView)findViewById(R.id.loginAnnounce)).setText(serverError.getErrorMessage());
-		        String errorUrl = error.getErrorUrl();
-		        // A non-empty error URL opens in a viewer and this screen finishes, but the result
-		        // below is still set in the same callback.
-		        if(!errorUrl.isEmpty()) {
-		            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(errorUrl));
-		            startActivity(intent);
-		            finish();
-		        }
                 if(useOnResult){
                     //ログインキャンセル判定のため、エラーメッセージを送る
 		          	Intent intent = new Intent();
@@ -194,6 +186,14 @@ public class DmmSandboxLoginActivity extends Activity implements View.OnClickLis
 		          	// rebuilt one.
 		          	intent.putExtra("loginErrorMessageFromPortalApp",error.getErrorMessage());
                		setResult(RESULT_CANCELED,intent);
+		        }
+		        String errorUrl = error.getErrorUrl();
+		        // A non-empty error URL opens in a viewer and this screen finishes with the result
+		        // set above.
+		        if(!errorUrl.isEmpty()) {
+		            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(errorUrl));
+		            startActivity(intent);
+		            finish();
 		        }
 		        //dialogを解除
 		        dismissLoading();

@@ -43,8 +43,9 @@ public class UpdateTest {
     private ActivityController<UpdateAppActivity> screen;
 
     @Before
-    public void room() {
+    public void room() throws Exception {
         Host.newProcess();
+        Host.standIn("/app-state?apk_version=129");
         ShadowStatFs.registerStats(ApplicationNetGameUtil.getDownloadBaseDir(context), 1 << 20, 1 << 20, 1 << 20);
     }
 

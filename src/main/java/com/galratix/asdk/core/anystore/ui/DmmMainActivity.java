@@ -10,6 +10,8 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.galratix.asdk.R;
 import com.galratix.asdk.api.DmmSdk;
 import com.galratix.asdk.api.DmmSdkSetting;
@@ -19,13 +21,23 @@ import com.galratix.asdk.api.ui.DmmWebViewActivity;
 import com.galratix.asdk.core.DmmSdkCore;
 import com.galratix.asdk.core.Log;
 import com.galratix.asdk.core.anystore.auth.AuthAgent;
+import com.galratix.asdk.core.anystore.auth.GamesAuthAgent;
+import com.galratix.asdk.core.anystore.connection.GameApkDetailConnection;
+import com.galratix.asdk.core.anystore.entity.GameApkDetailEntity;
+import com.galratix.asdk.core.anystore.util.PackageUtil;
 import com.galratix.asdk.core.api.response.DmmApiUserCheckResponse;
 import com.galratix.asdk.core.sandbox.DmmSandboxAuthenticationActivity;
 import com.galratix.asdk.core.sandbox.entity.SandboxUserInfo;
+import com.galratix.asdk.core.store.DmmApiError;
+import com.galratix.asdk.core.store.DmmListener;
+import com.galratix.asdk.core.util.DmmCommonUtil;
 import com.galratix.asdk.core.util.Util;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Launch screen. It initializes endpoints, authenticates through the portal or the sandbox, checks
@@ -386,6 +398,50 @@ public final class DmmMainActivity extends DmmGamesActivity {
         }
     }
 
+    /**
+     * Asks the store for the app's APK details, as the update screen does, and waits for them on
+     * this worker thread. False when they can't be had: no games API access-token endpoint in the
+     * settings, or no answer within 30 seconds.
+     */
+    private boolean isNeedToUpdate() {
+        if (DmmCommonUtil.isEmpty(DmmSdk.getSettings().getDmmGamesApiAccessTokenEndpoint())) {
+            return false;
+        }
+        final Integer[] latestVersionCode = new Integer[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Map<String, String> params = new HashMap<>();
+        params.put("app_id", DmmSdk.getSettings().getAppId());
+        GameApkDetailConnection<GameApkDetailEntity> connection = new GameApkDetailConnection<>(
+                getApplicationContext(), params, GameApkDetailEntity.class,
+                new DmmListener<GameApkDetailEntity>() {
+                    @Override
+                    public void onResponse(GameApkDetailEntity response) {
+                        if (response.getData() != null) {
+                            latestVersionCode[0] = response.getData().getAppVersionCode();
+                        }
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onErrorResponse(DmmApiError error) {
+                        done.countDown();
+                    }
+                });
+        connection.setErrorListener(new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                done.countDown();
+            }
+        });
+        try {
+            return GamesAuthAgent.getInstance(getApplicationContext()).secureConnect(connection, false, true)
+                    && done.await(30, TimeUnit.SECONDS) && latestVersionCode[0] != null
+                    && PackageUtil.isNeedToUpdate(getPackageManager(), getPackageName(), latestVersionCode[0]);
+        } catch (InterruptedException e) {
+            return false;
+        }
+    }
+
     protected void onCreateForAnyStore() {
         checkDevelopmentMode();
 
@@ -413,7 +469,9 @@ public final class DmmMainActivity extends DmmGamesActivity {
                         }
                     });
 
-                    if ("sandbox".equals(setting.getDevelopmentMode())) {
+                    if (isNeedToUpdate()) {
+                        startActivityForResult(new Intent(DmmMainActivity.this, UpdateAppActivity.class), REQUEST_CODE_UPDATE);
+                    } else if ("sandbox".equals(setting.getDevelopmentMode())) {
                         Intent intent = new Intent(DmmMainActivity.this, DmmSandboxAuthenticationActivity.class);
                         intent.setAction(Intent.ACTION_SEND);
                         intent.putExtra("loginActivityRefererUserOnResult", true);
