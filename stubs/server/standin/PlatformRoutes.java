@@ -43,7 +43,8 @@ final class PlatformRoutes {
         }
         // test hook: the app's site and maintenance as Config.Get reports them, and the store's home
         // info (home=error: an API error, home=down: HTTP 503), the app's latest version on the
-        // store (apk_version) and the command API (platform=down: HTTP 503, platform=empty: no
+        // store (apk_version), its APK (apk=down: HTTP 503 for the bytes, apk=whole: the whole file
+        // whatever the Range) and the command API (platform=down: HTTP 503, platform=empty: no
         // body); unset: defaults
         server.route("standin.example", "/app-state", call -> {
             Map<String, String> p = call.params();
@@ -54,6 +55,7 @@ final class PlatformRoutes {
                 server.community = !"0".equals(p.get("community"));
                 server.storeHome = p.getOrDefault("home", "up");
                 server.platform = p.getOrDefault("platform", "up");
+                server.apk = p.getOrDefault("apk", "up");
                 server.apkVersion = p.containsKey("apk_version") ? Integer.parseInt(p.get("apk_version")) : server.appVersionCode;
             }
             call.json(200, p);

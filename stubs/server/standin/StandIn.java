@@ -103,6 +103,7 @@ public final class StandIn {
     String maintenanceMessage;
     boolean community = true;
     String storeHome = "up";
+    String apk = "up";
     String platform = "up";
     /** the app of the settings resource: its ids, package and the latest version the store has */
     final Set<String> appIds = new java.util.HashSet<>();

@@ -97,9 +97,13 @@ final class StoreRoutes {
             call.exchange.close();
             return;
         }
+        if ("down".equals(server.apk)) {
+            call.html(503, "<html><body>busy</body></html>");
+            return;
+        }
         int start = 0;
         int end = apk.length - 1;
-        String range = call.header("Range");
+        String range = "whole".equals(server.apk) ? null : call.header("Range");
         if (range != null && range.matches("bytes=\\d+-\\d*")) {
             String[] bounds = range.substring(6).split("-", -1);
             start = Math.min(Integer.parseInt(bounds[0]), apk.length);

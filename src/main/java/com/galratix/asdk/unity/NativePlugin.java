@@ -359,10 +359,11 @@ public class NativePlugin {
 		};
 
 		// イベントリスナーを登録する。
+		// A repeated subjectId first unregisters the listener it had, which the map then forgets.
+		removeWebViewEventListener(subjectId);
 		mWebViewEventListeners.put(subjectId, listener);
 		// The listener is registered before the activity starts, so an event raised while the
-		// WebView is opening is not missed. A repeated subjectId replaces the map entry, and only
-		// the newest listener for that id can then be unregistered through the map.
+		// WebView is opening is not missed.
 		DmmSdk.registerTaskEventListener(listener);
 
 		// WebView起動。
@@ -516,7 +517,7 @@ public class NativePlugin {
 				activity,
 				0,
 				activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()),
-				PendingIntent.FLAG_CANCEL_CURRENT
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
 		);
 
 		// AlarmManagerの利用

@@ -176,7 +176,7 @@ public class AsdkCoreTest {
         DmmMakeRequest request = new DmmMakeRequest(DmmApi.getRequestApi());
         request.setCallbackUrl("https://game.sample.example/api/items");
         HashMap<String, String> postData = new HashMap<>();
-        postData.put("item", "sword");
+        postData.put("item", "sword&shield=2");
         request.setPostData(postData);
         request.setSt(DmmSdkCore.getSettings().getSt());
         DmmMakeResponse response = request.execute(null);
@@ -185,7 +185,7 @@ public class AsdkCoreTest {
         assertEquals(200, response.getRc());
         JSONObject game = new JSONObject(response.getBody());
         assertEquals(userId, game.getString("owner"));
-        assertEquals("sword", game.getJSONObject("received").getString("item"));
+        assertEquals("sword&shield=2", game.getJSONObject("received").getString("item"));
         JSONObject proxied = last(Host.requests("/gadgets/makeRequest"));
         assertTrue(proxied.getString("query").contains("xoauth_requestor_id=" + userId));
         assertTrue(proxied.getJSONObject("headers").getString("Authorization")

@@ -20,13 +20,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galratix.android.lib.auth.Auth;
+import com.galratix.android.lib.auth.listener.AuthWebViewListener;
+import com.galratix.android.lib.auth.util.HttpError;
+import com.galratix.android.lib.auth.view.AuthWebView;
 import com.galratix.asdk.R;
 import com.galratix.asdk.api.dmp.AiadSdkWrapper;
 import com.galratix.asdk.api.ui.DmmWebViewActivity;
+import com.galratix.asdk.api.ui.WebPagesTest;
 import com.galratix.asdk.core.DmmSdkCore;
 import com.galratix.asdk.core.anystore.auth.activity.LoginActivity;
 import com.galratix.asdk.core.anystore.ui.DmmMainActivity;
 import com.galratix.asdk.core.anystore.ui.UpdateAppActivity;
+import com.galratix.asdk.core.anystore.view.AuthWebViewClient;
 import com.galratix.asdk.core.sandbox.DmmSandboxLoginActivity;
 import com.galratix.asdk.core.sandbox.entity.SandboxUserInfo;
 import com.galratix.asdk.core.sandbox.entity.SaveLoginInfo;
@@ -173,6 +178,50 @@ public class LaunchTest {
         screens.runUntil(() -> screens.top() instanceof LoginActivity);
         assertEquals(List.of("DmmMainActivity", "DmmSandboxAuthenticationActivity", "DmmGameAuthenticationActivity",
                 "LoginActivity"), screens.shown);
+    }
+
+    @Test
+    public void backingOutOfTheLoginScreensEndsInTheAuthErrorDialog() {
+        DmmMainActivity launcher = screens.launch(DmmMainActivity.class);
+        screens.runUntil(() -> screens.top() instanceof DmmSandboxLoginActivity);
+        screens.top().onBackPressed();
+        screens.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(List.of("DmmSandboxLoginActivity=" + Activity.RESULT_CANCELED,
+                "DmmSandboxAuthenticationActivity=" + Activity.RESULT_CANCELED), screens.results);
+        assertEquals(context.getString(R.string.dialog_auth_error_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // the portal's authentication screen, backed out the same way: no result data
+        events.clear();
+        launcher.authToDmm();
+        shadowOf(launcher).receiveResult(shadowOf(launcher).peekNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("272:260"), events);
+    }
+
+    @Test
+    public void loginPageLinksAndLoadErrors() {
+        List<String> seen = new ArrayList<>();
+        AuthWebView web = new AuthWebView(context, null);
+        AuthWebViewClient client = new AuthWebViewClient(context, new AuthWebViewListener() {
+            @Override public void onWebViewLoadStart(String url) { seen.add("start"); }
+            @Override public void onWebViewLoadSuccess(String url) { seen.add("success"); }
+            @Override public void onWebViewLoadFail(int type, String description, String url) { seen.add("fail"); }
+            @Override public void onStartPublishToken() { }
+            @Override public void onCompleteLogin() { }
+            @Override public void onFailedLogin(HttpError error) { }
+            @Override public void onCancelLogin() { }
+        });
+        web.setWebViewClient(client);
+        web.loadLogin(true);
+        // the login page's link to make an account opens the register page in the same view
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.portal-one.example/my/-/register/?client_id=sampleclient"));
+        assertEquals(AuthWebView.ViewType.REGISTER, web.getViewType());
+
+        // an image of the page that fails to load fails nothing
+        client.onReceivedError(web, WebPagesTest.fakeRequest(false), WebPagesTest.fakeError());
+        client.onPageFinished(web, "https://www.portal-one.example/my/-/register/");
+        assertEquals(List.of("success"), seen);
     }
 
     /** Android hands the caller the result an activity holds when it finishes: this keeps it. */

@@ -89,12 +89,12 @@ public class DmmMakeRequest extends DmmRequest<DmmMakeResponse> {
 		baseBuilder.appendQueryParameter("httpMethod", "POST");
 		baseBuilder.appendQueryParameter("headers", "application/x-www-form-urlencoded");
 		String postDataStr = "";
-		// setPostData must be called first, because a null map throws here. Pairs are joined
-		// unencoded, e.g. {a=1, b=2} gives "a=1&b=2" in HashMap order, which is not fixed.
-		// appendQueryParameter then encodes the whole string once. An empty map sends postData as
-		// "".
+		// setPostData must be called first, because a null map throws here. Each key and value is
+		// encoded and the pairs are joined, e.g. {a=1, b=x&y} gives "a=1&b=x%26y" in HashMap order,
+		// which is not fixed. appendQueryParameter then encodes the whole string once. An empty map
+		// sends postData as "".
 		for (Map.Entry<String, String> entry : postData.entrySet()) {
-			postDataStr += (entry.getKey() + "=" + entry.getValue());
+			postDataStr += (Uri.encode(entry.getKey()) + "=" + Uri.encode(entry.getValue()));
 			postDataStr += "&";
 		}
 		// 最後の"&"は除去

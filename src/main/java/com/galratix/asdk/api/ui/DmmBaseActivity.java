@@ -67,8 +67,11 @@ public abstract class DmmBaseActivity extends DmmGamesActivity {
             getLayoutInflater().inflate(R.layout.common_title_bar, container);
         }
 
+        // Without the title bar there is no progress bar either.
         progressBar = (ProgressBar) findViewById(R.id.title_progress);
-        progressBar.setVisibility(View.GONE);
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
 
         View btnClose = findViewById(R.id.btn_close);
         if (btnClose != null) {

@@ -27,6 +27,7 @@ import com.galratix.asdk.core.DmmSdkCore;
 import com.galratix.asdk.core.sandbox.entity.SandboxUserInfo;
 import com.galratix.asdk.core.store.DmmApiError;
 import com.galratix.asdk.core.store.DmmListener;
+import com.galratix.asdk.core.store.DmmRequestHolder;
 import com.galratix.asdk.core.store.GetHomeInfoConnection;
 import com.galratix.asdk.core.store.GetHomeInfoEntity;
 import com.galratix.asdk.core.anystore.ui.DmmMainActivity;
@@ -40,7 +41,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
@@ -93,6 +93,9 @@ public class DmmNavigationView extends NavigationView {
             // returns the result.
             if (a != null && a.length() == 1) {
                 layoutGravity = a.getInteger(0, Gravity.LEFT);
+            }
+            if (a != null) {
+                a.recycle();
             }
         }
         View.inflate(context, R.layout.navigation_view, this);
@@ -392,8 +395,8 @@ public class DmmNavigationView extends NavigationView {
 
     private void setFreeRecommended(GetHomeInfoEntity.FreeRecommended freeInfo) {
 
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        // The process's one request queue, so no drawer starts dispatcher threads of its own.
+        RequestQueue requestQueue = DmmRequestHolder.newRequestQueue(getContext());
 
         final List<View> recommend = new ArrayList<>();
         recommend.add(findViewById(R.id.reccomend_game_1));

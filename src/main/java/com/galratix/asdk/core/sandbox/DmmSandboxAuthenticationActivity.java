@@ -60,7 +60,8 @@ public class DmmSandboxAuthenticationActivity extends Activity {
           		    }
                 } else {
                     Log.d("com.galratix.asdk.core.sandbox","DMMGAME DMMDEFINE REQ_CODE_SANDBOX_LOGIN RESULT_NG");
-                    returnErrorCode(data.getStringExtra("loginErrorMessageFromPortalApp"));
+                    // Backing out of the login screen gives no data, and so no message.
+                    returnErrorCode(data == null ? null : data.getStringExtra("loginErrorMessageFromPortalApp"));
                 }
 		    break;
 	    default:

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.Host;
@@ -89,7 +90,7 @@ public class AuthTest {
     @Test
     public void tokenPublishStoresVerifiedTokens() throws Exception {
         Events events = publish(context, code(context, "alice"));
-        assertEquals(List.of("start", "start", "complete"), events.names);
+        assertEquals(List.of("start", "complete"), events.names);
         assertTrue(Auth.isLogin(context));
         assertEquals("Bearer", Auth.getTokenType(context));
         assertEquals("openid", Auth.getTokenScope(context));
@@ -99,7 +100,14 @@ public class AuthTest {
         // the same login id gives the same user at every sign-in
         String userId = Auth.getUserId(context);
         assertEquals(8, userId.length());
-        publish(context, code(context, "alice"));
+        // a device in Turkish sends the same grant type
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertTrue(publish(context, code(context, "alice")).names.contains("complete"));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(userId, Auth.getUserId(context));
     }
 
@@ -123,6 +131,10 @@ public class AuthTest {
 
     @Test
     public void tokenRefreshOnlyNearExpiry() throws Exception {
+        Events loggedOut = new Events();
+        Auth.tokenRefresh(context, loggedOut);
+        assertEquals("nothing to refresh before a login", List.of("cancel"), loggedOut.names);
+
         publish(context, code(context, "carol"));
         String firstToken = Auth.getAccessToken(context);
 
@@ -181,6 +193,12 @@ public class AuthTest {
 
     @Test
     public void logoutClearsTokensAndSessionCookies() throws Exception {
+        Auth.exportTokenLog(context);
+        CookieManager.getInstance().removeAllCookies(null);
+        CookieManager.getInstance().setCookie(Define.COOKIE_URL_JP, "theme=dark");
+        Auth.logout(context);
+        assertEquals("an only ordinary cookie stays", "theme=dark", CookieManager.getInstance().getCookie(Define.COOKIE_DOMAIN_JP));
+
         publish(context, code(context, "frank"));
         Events session = new Events();
         Auth.sessionPublish(context, session);

@@ -13,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import com.galratix.android.lib.coresdk.constant.ConfigProperty;
 import com.galratix.android.lib.coresdk.parser.JsonParser;
 import com.galratix.android.lib.coresdk.parser.ParseException;
+import com.galratix.android.lib.coresdk.network.HttpRequestBuilder;
 import com.galratix.android.lib.coresdk.parser.annotation.JsonColumn;
+import com.galratix.android.lib.coresdk.parser.annotation.JsonFormat;
 import com.galratix.android.lib.coresdk.parser.annotation.JsonUnixTime;
 import com.galratix.android.lib.coresdk.preference.PrefModel;
 import com.galratix.android.lib.coresdk.preference.annotation.PrefIgnore;
@@ -47,6 +49,7 @@ public class CoreSdkTest {
     }
 
     public static class Catalog {
+        public static final String KIND = "catalog";
         public String title;
         public Item first;
         public List<Item> items;
@@ -54,6 +57,12 @@ public class CoreSdkTest {
         @JsonUnixTime
         @JsonColumn("updated_at")
         public Date updatedAt;
+        @JsonFormat("yyyy-MM-dd")
+        public List<List<Date>> weeks;
+    }
+
+    public static class Reading {
+        public Double value = Double.NaN;
     }
 
     @PrefName("core_test")
@@ -77,7 +86,7 @@ public class CoreSdkTest {
     public void jsonParserReadsAndWritesModels() throws Exception {
         String json = "{\"title\":\"t\",\"first\":{\"item_id\":1,\"name\":\"a\"},"
                 + "\"items\":[{\"item_id\":2,\"name\":\"b\"},{\"item_id\":3}],"
-                + "\"counts\":[5,6],\"updated_at\":1700000000}";
+                + "\"counts\":[5,6],\"updated_at\":1700000000,\"weeks\":[[\"2024-02-28\",\"2024-02-29\"]]}";
         Catalog catalog = new JsonParser().parse(json, Catalog.class);
         assertEquals("t", catalog.title);
         assertEquals(1, catalog.first.itemId);
@@ -86,11 +95,15 @@ public class CoreSdkTest {
         assertNull(catalog.items.get(1).name);
         assertEquals(Long.valueOf(6), catalog.counts.get(1));
         assertEquals(1700000000000L, catalog.updatedAt.getTime());
+        assertEquals("2024-02-29", DateUtil.getString(catalog.weeks.get(0).get(1), DateUtil.FORMAT_HYPHEN_YYYYMMDD));
 
+        catalog.items.add(null);
         JSONObject written = new JSONObject(new JsonParser().toJsonString(catalog));
         assertEquals(1700000000L, written.getLong("updated_at"));
         assertEquals("b", written.getJSONArray("items").getJSONObject(0).getString("name"));
         assertFalse(written.getJSONArray("items").getJSONObject(1).has("name"));
+        assertTrue(written.getJSONArray("items").isNull(2));
+        assertFalse(written.has("KIND"));
     }
 
     @Test
@@ -103,6 +116,12 @@ public class CoreSdkTest {
             } catch (ParseException expected) {
                 // each shape is refused
             }
+        }
+        try {
+            new HttpRequestBuilder().post().jsonBody(new Reading());
+            fail("a body that can't be written");
+        } catch (IllegalArgumentException expected) {
+            // no request is built without its body
         }
     }
 
@@ -162,6 +181,8 @@ public class CoreSdkTest {
         assertEquals("2024/03/01", DateUtil.getAddDay("2024/02/28", 2, DateUtil.FORMAT_SLASH_YYYYMMDD));
         assertEquals(-2, DateUtil.getDiffDays("2024/03/01", "2024/02/28", DateUtil.FORMAT_SLASH_YYYYMMDD));
         assertNull(DateUtil.getDate("bad", DateUtil.FORMAT_SLASH_YYYYMMDD));
+        Date afternoon = DateUtil.getDate("2024/02/28 15:05:00", DateUtil.FORMAT_SLASH_YYYYMMDD_HHMMSS);
+        assertTrue(DateUtil.getString(afternoon, DateUtil.FORMAT_RFC3339).startsWith("2024-02-28T15:05:00"));
     }
 
     @Test

@@ -124,10 +124,19 @@ public class DrawerTest {
         assertEquals(Constants.URL_GAME_STORE_ADULT, tap(drawer, R.id.navigation_header).getDataString());
     }
 
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
+    }
+
     @Test
     public void twoRecommendedGamesFromTheStore() {
+        DmmNavigationView earlier = drawer();
+        Host.await(() -> earlier.findViewById(R.id.navigation_footer).getVisibility() == View.VISIBLE);
+        long dispatchers = volleyDispatchers();
         DmmNavigationView drawer = drawer();
         Host.await(() -> drawer.findViewById(R.id.navigation_footer).getVisibility() == View.VISIBLE);
+        assertEquals("drawers share the process's request queue", dispatchers, volleyDispatchers());
         View first = drawer.findViewById(R.id.reccomend_game_1);
         View second = drawer.findViewById(R.id.reccomend_game_2);
         assertEquals("ファンタジー冒険", text(first, R.id.gridItemAppName));

@@ -1,6 +1,7 @@
 package com.galratix.asdk.api.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.galratix.asdk.R;
@@ -25,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -122,11 +126,11 @@ public class WebPagesTest {
         assertEquals(List.of("263:257", "263:259", "263:261", "262:257", "262:259", "262:261"), seen());
     }
 
-    /** What the web view reports when the page's host cannot be reached. */
-    private static WebResourceRequest fakeRequest() {
+    /** What the web view reports when the page (or a part of it) cannot be had. */
+    public static WebResourceRequest fakeRequest(boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse("https://sample.example/app/support/"); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }
@@ -134,7 +138,7 @@ public class WebPagesTest {
         };
     }
 
-    private static WebResourceError fakeError() {
+    public static WebResourceError fakeError() {
         return new WebResourceError() {
             @Override public int getErrorCode() { return -2; }
             @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
@@ -144,7 +148,7 @@ public class WebPagesTest {
     @Test
     public void loadErrorAndTimeoutFail() {
         DmmWebViewActivity page = open(2, null);
-        shadowOf(web(page)).getWebViewClient().onReceivedError(web(page), fakeRequest(), fakeError());
+        shadowOf(web(page)).getWebViewClient().onReceivedError(web(page), fakeRequest(true), fakeError());
         screens.runUntil(() -> screens.top() == null);
         assertEquals(260, events.get(1).getEventType());
         assertEquals("net::ERR_NAME_NOT_RESOLVED (-2)", ((Exception) events.get(1).getParameters().get(TaskEvent.KEY_EXCEPTION)).getMessage());
@@ -156,5 +160,25 @@ public class WebPagesTest {
         assertEquals(List.of("258:257", "258:260", "258:261"), seen());
         assertEquals(List.of("DmmWebViewActivity=" + Activity.RESULT_CANCELED, "DmmWebViewActivity=" + Activity.RESULT_CANCELED),
                 screens.results);
+    }
+
+    /** A screen of the game's own on the SDK's base activity, whose layout has no title holder. */
+    public static class PlainScreen extends DmmBaseActivity {
+        @Override
+        protected int getClassType() {
+            return TaskEvent.CLASS_SETTING_DIALOG;
+        }
+
+        @Override
+        protected void onCreateInternal(Bundle savedInstanceState) {
+            setContentView(new FrameLayout(this));
+        }
+    }
+
+    @Test
+    public void aScreenWithoutTitleBarOpens() {
+        PlainScreen screen = Robolectric.buildActivity(PlainScreen.class).setup().get();
+        assertNull(screen.getProgressBar());
+        assertEquals(List.of(TaskEvent.CLASS_SETTING_DIALOG + ":257"), seen());
     }
 }

@@ -143,9 +143,8 @@ public class CookieUtils {
    * @param domain  ドメイン
    */
   private static void setCookiesForDomain(Context context, String cookie, String domain) {
-    // Nothing is written when the string is empty or has no ';', that is, when it holds fewer than
-    // two cookies.
-    if (StringUtil.isEmpty(cookie) || !cookie.contains(";")) {
+    // Nothing is written when the string is empty.
+    if (StringUtil.isEmpty(cookie)) {
       return;
     }
     // getCookie returns name=value pairs joined by "; ", so every element after the first keeps a

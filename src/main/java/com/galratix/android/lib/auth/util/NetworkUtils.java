@@ -80,10 +80,10 @@ public final class NetworkUtils {
     // A name under the fixed prefix followed by "app." loses both, e.g. "<prefix>app.viewer"
     // becomes "viewer".
     if(name.startsWith("com.galratix.")) {
-      name = name.replace("com.galratix.", "");
+      name = name.substring("com.galratix.".length());
     }
     if(name.startsWith("app.")) {
-      name = name.replace("app.", "");
+      name = name.substring("app.".length());
     }
 
     return name;

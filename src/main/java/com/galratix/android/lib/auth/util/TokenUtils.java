@@ -210,7 +210,7 @@ public class TokenUtils {
             return;
         }
 
-        // Start is reported before connecting. onStart reports it again if the API calls it.
+        // Start is reported once, before connecting.
         notifyPublishStart(tokenEventListener);
 
         TokenApi api = new TokenApi(context);
@@ -225,7 +225,6 @@ public class TokenUtils {
             @Override
             public void onStart() {
                 L.d("トークン発行処理開始");
-                notifyPublishStart(tokenEventListener);
             }
 
             public void onTokenReceived(Token tokenBaseModel) {
@@ -341,6 +340,11 @@ public class TokenUtils {
      * @param eventListener TokenEventListener
      */
     public void refreshAccessToken(final HttpClient httpClient, final TokenEventListener eventListener) {
+        // With no stored expiry (no login) there is nothing to refresh, which is reported as a cancel.
+        if (getTokenExpire() == null) {
+            notifyLoginCancel(eventListener);
+            return;
+        }
         // The stored expiry is read as seconds since the epoch and turned into milliseconds. For
         // example, 1000 becomes 1,000,000 ms.
         long expire = Long.parseLong(String.valueOf(getTokenExpire())) * 1000;

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.galratix.android.lib.coresdk.utility.StringUtil;
 
+import java.util.Locale;
+
 /**
  * ログレベルの定義
  *   V : Verbose
@@ -61,7 +63,7 @@ public enum LogLevel {
 		for(LogLevel level : values()) {
 			// Matches the enum name case-insensitively, so "warning" gives WARNING but "warn"
 			// falls through to NONE.
-			if(level.name().equals(logLevel.toUpperCase())) {
+			if(level.name().equals(logLevel.toUpperCase(Locale.ROOT))) {
 				return level;
 			}
 		}

@@ -161,13 +161,13 @@ public class HttpRequestBuilder {
     public HttpRequestBuilder jsonBody(Object object) {
         JsonParser jp = new JsonParser();
         try {
-            // If serialization fails, the body and headers stay unchanged and the builder is still
-            // returned.
+            // If serialization fails, no request is built: the caller gets the failure as an
+            // IllegalArgumentException.
             return body(jp.toJsonString(object));
 
         } catch(ParseException e) {
             L.e(e);
-            return this;
+            throw new IllegalArgumentException(e);
         }
     }
 

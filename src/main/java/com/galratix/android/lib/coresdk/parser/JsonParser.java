@@ -184,13 +184,15 @@ public class JsonParser {
     }
 
     /**
-     * The class's own fields come first, then each superclass up to, but excluding, Object.
+     * The class's own fields come first, then each superclass up to, but excluding, Object. Static
+     * fields belong to no model instance and are left out.
      */
     private List<Field> getFieldList(Class clazz) {
         List<Field> fieldList = new ArrayList<>();
         while (clazz != null) {
             for (Field field : clazz.getDeclaredFields()) {
                 if (isSkipField(field.getName())
+                        || Modifier.isStatic(field.getModifiers())
                         || Modifier.isTransient(field.getModifiers())
                         || "$".equals(field.getName().substring(0, 1))) {
                     continue;
@@ -218,7 +220,7 @@ public class JsonParser {
 
     /**
      * Only the first type argument is used, and a null or mistyped element fails the whole list
-     * for every element type. field is null when called for an inner list.
+     * for every element type. An inner list gets the outer field, whose annotations it follows.
      */
     private List getList(JSONArray jsonArray, ParameterizedType type, Field field) throws ParseException {
         Type[] types = type.getActualTypeArguments();
@@ -316,7 +318,7 @@ public class JsonParser {
                     if (jsonArrayInner == null) {
                         throw ParseException.makeArrayError(field.getName());
                     }
-                    List listInner = getList(jsonArrayInner, typeInner, null);
+                    List listInner = getList(jsonArrayInner, typeInner, field);
                     if (listInner == null) {
                         throw ParseException.makeArrayError(field.getName());
                     }
@@ -590,8 +592,9 @@ public class JsonParser {
                 case Map:
                     break;
                 case Object:
+                    // A null element is written as a JSON null.
                     for (int i = 0; i < list.size(); i++) {
-                        array.put(getJSONObject(list.get(i)));
+                        array.put(list.get(i) == null ? JSONObject.NULL : getJSONObject(list.get(i)));
                     }
                     break;
                 default:

@@ -99,7 +99,7 @@ public class ParseUtil {
         }
 
         if (value instanceof Number) {
-            return ((Number) value).byteValue() == 0 ? false : true;
+            return ((Number) value).doubleValue() == 0 ? false : true;
         }
 
         throw ParseException.makeParseError(Boolean.class.getSimpleName(), value.toString(), null);

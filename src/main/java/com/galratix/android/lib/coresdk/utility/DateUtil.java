@@ -58,7 +58,7 @@ public class DateUtil {
     /**
      * RFC3339形式の日付文字列
      */
-    public static final String FORMAT_RFC3339 = "yyyy-MM-dd'T'h:m:ssZ";
+    public static final String FORMAT_RFC3339 = "yyyy-MM-dd'T'HH:mm:ssZ";
 
     private DateUtil() {
         // 隠蔽

@@ -157,7 +157,8 @@ public final class GamesAuthAgent {
     }
 
     /**
-     * On failure the connection is never started, and nothing is reported to the caller.
+     * When the token server refuses, the connection is never started and its listener gets the
+     * error.
      */
     public boolean secureConnect(final DmmGamesApiConnection connection,
                                  final boolean reaccessFlag,
@@ -171,6 +172,7 @@ public final class GamesAuthAgent {
 
             @Override
             public void onFailure(DmmApiError error) {
+                connection.getListener().onErrorResponse(error);
             }
 
         }, reaccessFlag, preLogin);

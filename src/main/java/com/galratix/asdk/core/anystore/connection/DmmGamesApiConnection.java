@@ -176,14 +176,14 @@ public class DmmGamesApiConnection<T> {
         }
 
         // GETの場合、パラメータをクエリ文字列としてURLに付与
+        // apiUrl itself stays as given, so a later call on the same instance builds the same URL.
+        String url = apiUrl;
         if (requestMethod == 0) {
-            // apiUrl itself is replaced, so a later call on the same instance starts from the URL
-            // built here.
-            apiUrl = buildUrl(this.params);
+            url = buildUrl(this.params);
         }
         DmmGamesApiRequest<T> request = new DmmGamesApiRequest<T>(
                 requestMethod
-                , apiUrl
+                , url
                 , this.message
                 , this.params
                 , key.getApplicationId()
@@ -311,9 +311,8 @@ public class DmmGamesApiConnection<T> {
     }
 
     public void clearCache() {
-        // Removes the entry stored under message, which matches getCacheKey() only while no custom
-        // cacheKey is set.
-        mQueue.getCache().remove(message);
+        // Removes the entry stored under getCacheKey(), the key the response was cached under.
+        mQueue.getCache().remove(getCacheKey());
     }
 
     public void cancelAll(String tag) {

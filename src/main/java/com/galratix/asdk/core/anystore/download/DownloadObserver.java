@@ -10,7 +10,7 @@ import com.galratix.asdk.core.anystore.util.ApplicationNetGameUtil;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Watches a directory and moves the ProgressBars of registered download tasks as their files grow.
@@ -25,7 +25,10 @@ public class DownloadObserver extends FileObserver {
     private static final int FLAGS = FileObserver.MODIFY | FileObserver.CLOSE_WRITE | FileObserver.OPEN | FileObserver.MOVED_FROM | FileObserver.DELETE;
     private Context mContext;
     private String mContentId;
-    private ArrayList<MonitoringFile> mFiles;
+    /**
+     * The UI thread adds and removes entries while the observer's thread walks them.
+     */
+    private CopyOnWriteArrayList<MonitoringFile> mFiles;
     /**
      * Highest progress value set so far, in KB. It is shared by all monitored files.
      */
@@ -43,7 +46,7 @@ public class DownloadObserver extends FileObserver {
         mContext = context;
         mContentId = contentId;
 
-        mFiles = new ArrayList<MonitoringFile>();
+        mFiles = new CopyOnWriteArrayList<MonitoringFile>();
         oldSetProgress = 0;
 
         if (!new File(ApplicationNetGameUtil.getDownloadBaseDir(context)).exists()) {
@@ -136,7 +139,7 @@ public class DownloadObserver extends FileObserver {
         mFiles.clear();
     }
 
-    public ArrayList<MonitoringFile> getMonitorFiles() {
+    public CopyOnWriteArrayList<MonitoringFile> getMonitorFiles() {
         return mFiles;
     }
 

@@ -164,8 +164,13 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
                     urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
 
                 inputStream = urlConnection.getInputStream();
-                // Append mode keeps the resumed bytes after the ones already written.
-                outputStream = new FileOutputStream(downloadFile, true);
+                // Append mode keeps the resumed bytes after the ones already written. A server that
+                // ignores the range sends the whole file (200), which replaces the partial one.
+                boolean resumed = urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+                if (!resumed) {
+                    downloadedSize = 0;
+                }
+                outputStream = new FileOutputStream(downloadFile, resumed);
 
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int count;
@@ -196,8 +201,9 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
                         }
                     }
                 }
+                // Only a download the server answered with the file succeeds.
+                resultFlag = true;
             }
-            resultFlag = true;
         } catch (MalformedURLException e) {
             e.printStackTrace();
             errorStatus = ErrorStatus.SYSTEM;
@@ -260,8 +266,8 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * Asks for the size with a HEAD request. On IOException it returns 0 and sets errorStatus to
-     * CONNECT.
+     * Asks for the size with a HEAD request. On IOException it returns -1 (failed to get) and sets
+     * errorStatus to CONNECT.
      */
     private long getFileSize() {
 
@@ -281,7 +287,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
             }
         }
 
-        return 0;
+        return -1;
     }
 
     public DownloadTaskListener getListener() {

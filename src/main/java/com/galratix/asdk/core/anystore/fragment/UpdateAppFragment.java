@@ -165,7 +165,7 @@ public class UpdateAppFragment extends Fragment {
                             if (appUtil.hasUpdate()) {
                                 // アップデートがある場合は表示させる
                                 setSuccessView(appInfo);
-                            } else {
+                            } else if (getActivity() != null) {
                                 hideExecBtnState();
                                 showNoUpdateText();
                             }
@@ -294,6 +294,10 @@ public class UpdateAppFragment extends Fragment {
         }
 
         if (appInfo != null && !DmmCommonUtil.isEmpty(appInfo.getAppId())) {
+            // A retained fragment asks again after a rotation: the earlier observer stops first.
+            if (mObserver != null) {
+                mObserver.stopWatching();
+            }
             mObserver = new DownloadObserver(appContext,
                 ApplicationNetGameUtil.getDownloadBaseDir(appContext), appInfo.getAppId());
             mObserver.startWatching();
@@ -354,9 +358,12 @@ public class UpdateAppFragment extends Fragment {
 
             @Override
             public void downloadFailed(final DownloadRequest request) {
-                showDownloadArea(false);
+                // The download goes on after the screen is left; then there is no view to update.
+                if (getView() != null) {
+                    showDownloadArea(false);
+                }
                 mObserver.removeMonitorFile(request.getId());
-                showMsg(getString(R.string.download_error_general));
+                showMsg(appContext.getString(R.string.download_error_general));
                 Log.e(TAG, "ダウンロード失敗しました");
             }
         };
@@ -393,7 +400,10 @@ public class UpdateAppFragment extends Fragment {
         if (!DmmCommonUtil.isEmpty(msg)) {
             Log.e(TAG, msg);
         }
-        getActivity().finish();
+        // The screen may have been left before the answer came.
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
     }
     // endregion
 
@@ -450,7 +460,7 @@ public class UpdateAppFragment extends Fragment {
 
     private void showMsg(final String msg) {
         if (DmmCommonUtil.isEmpty(msg)) {
-            Toast.makeText(appContext, getString(R.string.msg_error_system), Toast.LENGTH_SHORT)
+            Toast.makeText(appContext, appContext.getString(R.string.msg_error_system), Toast.LENGTH_SHORT)
                 .show();
         } else {
             Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show();

@@ -48,10 +48,12 @@ public abstract class DmmGamesActivity extends Activity {
         if (progress != null && progress.isShowing()) {
             progress.dismiss();
         }
+        // Backing out of the authentication screen gives no data: an empty result, a failure.
+        Intent result = data != null ? data : new Intent();
         switch (requestCode) {
             case REQUEST_CODE_LOGIN:
-                String exploitId = data.getStringExtra("exploitIdFromPortalApp");
-                String secureId = data.getStringExtra("secureIdFromPortalApp");
+                String exploitId = result.getStringExtra("exploitIdFromPortalApp");
+                String secureId = result.getStringExtra("secureIdFromPortalApp");
                 // Success needs RESULT_OK and both ids non-empty according to DmmCommonUtil.isEmpty.
                 // Anything else, including a missing id, goes to the failure path with the
                 // portal's error message, which may be null.
@@ -60,19 +62,19 @@ public abstract class DmmGamesActivity extends Activity {
                     onDmmAuthSuccess(exploitId, secureId);
                 } else {
                     status = AUTH_STATUS_FAILED;
-                    String errorMsg = data.getStringExtra("loginErrorMessageFromPortalApp");
+                    String errorMsg = result.getStringExtra("loginErrorMessageFromPortalApp");
                     onDmmAuthFailed(errorMsg);
                 }
                 break;
             case REQUEST_CODE_AUTOLOGIN:
-                String exploitIdAutologin = data.getStringExtra("exploitIdFromPortalApp");
-                String secureIdAutologin = data.getStringExtra("secureIdFromPortalApp");
+                String exploitIdAutologin = result.getStringExtra("exploitIdFromPortalApp");
+                String secureIdAutologin = result.getStringExtra("secureIdFromPortalApp");
                 if (resultCode == Activity.RESULT_OK && !DmmCommonUtil.isEmpty(exploitIdAutologin) && !DmmCommonUtil.isEmpty(secureIdAutologin)) {
                     status = AUTH_STATUS_SUCCESS;
                     onDmmAutoAuthSuccess(exploitIdAutologin, secureIdAutologin);
                 } else {
                     status = AUTH_STATUS_FAILED;
-                    String errorMsg = data.getStringExtra("loginErrorMessageFromPortalApp");
+                    String errorMsg = result.getStringExtra("loginErrorMessageFromPortalApp");
                     onDmmAutoAuthFailed(errorMsg);
                 }
                 break;

@@ -90,8 +90,9 @@ public class AuthWebViewClient  extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error){
         super.onReceivedError(view, request, error);
         // The request-based callback handles API 23 and later, and the legacy one handles earlier
-        // levels, so each error reaches hideErrorPage once.
-        if(Build.VERSION.SDK_INT >= 23) {
+        // levels, so each error reaches hideErrorPage once. The legacy one reports the page only,
+        // so here a failed image or script of the page is left out too.
+        if(Build.VERSION.SDK_INT >= 23 && request.isForMainFrame()) {
             hideErrorPage(view,error.getErrorCode(),error.getDescription().toString(),request.getUrl().toString());
         }
     }
@@ -173,7 +174,7 @@ public class AuthWebViewClient  extends WebViewClient {
                 return true;
             }
             return false;
-        } else if ("https://www.portal-one.example/my/-/register/?client_id=%s".contains(url) || "https://www.portal-two.example/my/-/register/?client_id=%s".contains(url)) {
+        } else if (url.startsWith("https://www.portal-one.example/my/-/register/") || url.startsWith("https://www.portal-two.example/my/-/register/")) {
             L.d("URL is Register.");
             //外部ブラウザを起動して作成
             if(!url.contains(Define.CLIENT_ID)){

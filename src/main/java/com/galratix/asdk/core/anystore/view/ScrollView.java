@@ -1,10 +1,11 @@
 package com.galratix.asdk.core.anystore.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 
 public class ScrollView extends android.widget.ScrollView {
-    private int solidColor = android.R.color.black;
+    private int solidColor = Color.BLACK;
 
     public ScrollView(Context context) {
         super(context);

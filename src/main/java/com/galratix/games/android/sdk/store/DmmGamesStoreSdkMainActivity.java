@@ -118,7 +118,12 @@ public class DmmGamesStoreSdkMainActivity extends Activity {
 
 			startUserCheckProcedure();
 		} catch (DmmGamesAndroidAuthFailedException e) {
+			// An OK result without the login's ids is a failed login.
 			e.printStackTrace();
+			UsageLogSender.sendError(
+					ErrorKind.INITIALIZE,
+					DmmGamesStoreSdkInitializeErrorCode.LOGIN_FAILED.getErrorCode());
+			showError(DmmGamesStoreSdkInitializeErrorCode.LOGIN_FAILED, e);
 		}
 	}
 

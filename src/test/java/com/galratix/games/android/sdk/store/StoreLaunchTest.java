@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import standin.Host;
@@ -162,6 +164,21 @@ public class StoreLaunchTest {
         assertTrue(closeTheErrorDialog().endsWith("エラーコード: 3003_200_300"));
         assertEquals(3003, result().getIntExtra("errorCode", 0));
         assertEquals(300, result().getIntExtra("apiErrorCode", 0));
+    }
+
+    @Test
+    public void anOkLoginWithoutItsIdsFails() {
+        launch();
+        Host.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(launcher).peekNextStartedActivityForResult() != null;
+        });
+        shadowOf(launcher).getNextStartedActivity();
+        Intent login = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        // the login screen answers OK, but no login stands behind it
+        shadowOf(launcher).receiveResult(login, Activity.RESULT_OK, new Intent());
+        assertTrue(closeTheErrorDialog().endsWith("エラーコード: 1002"));
+        assertEquals(1002, result().getIntExtra("errorCode", 0));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.galratix.android.lib.coresdk.network.constant;
 
+import java.util.Locale;
+
 /**
  * HTTP method of request.
  *
@@ -69,9 +71,9 @@ public enum HttpMethod {
 	public static HttpMethod getHttpMethod(String value) {
 		// Matching ignores case, so "post" and "POST" both give POST. An unknown name returns
 		// null, and a null value throws NullPointerException.
-		String methodName = value.toLowerCase();
+		String methodName = value.toLowerCase(Locale.ROOT);
 		for (HttpMethod method : HttpMethod.values()) {
-			if (method.name().toLowerCase().equals(methodName)) {
+			if (method.name().toLowerCase(Locale.ROOT).equals(methodName)) {
 				return method;
 			}
 		}

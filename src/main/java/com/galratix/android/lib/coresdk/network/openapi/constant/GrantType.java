@@ -1,5 +1,7 @@
 package com.galratix.android.lib.coresdk.network.openapi.constant;
 
+import java.util.Locale;
+
 /**
  * Authentication method to be sent to the OpenAPI.
  *
@@ -26,6 +28,6 @@ public enum GrantType {
 	public String getCode() {
 		// The lowercased constant name is the value sent, e.g. AUTHORIZATION_CODE becomes
 		// "authorization_code", so renaming a constant changes the request.
-		return name().toLowerCase();
+		return name().toLowerCase(Locale.ROOT);
 	}
 }
