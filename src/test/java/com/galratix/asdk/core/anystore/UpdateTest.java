@@ -176,6 +176,12 @@ public class UpdateTest {
         assertTrue(toasted(context.getString(R.string.download_error_general)));
         assertFalse(visible(activity, R.id.frgm_detail_progressbox));
         assertTrue(visible(activity, R.id.fragm_detail_execbox));
+
+        // the same failure after the player has left
+        ShadowToast.reset();
+        activity.findViewById(R.id.fragm_detail_bt_exec).performClick();
+        screen.pause().stop().destroy();
+        Host.await(() -> toasted(context.getString(R.string.download_error_general)));
     }
 
     @Test
@@ -187,17 +193,6 @@ public class UpdateTest {
         activity.findViewById(R.id.fragm_detail_bt_exec).performClick();
         assertEquals(context.getString(R.string.error_network_message), ShadowToast.getTextOfLatestToast());
         assertEquals(0, DownloadClient.getInstance(context).getTaskCount());
-    }
-
-    @Test
-    public void aDownloadThatFailsAfterThePlayerLeft() {
-        // no room: the download fails after the player has left
-        ShadowStatFs.registerStats(ApplicationNetGameUtil.getDownloadBaseDir(context), 1, 0, 0);
-        UpdateAppActivity activity = open();
-        Host.await(() -> visible(activity, R.id.fragm_detail_bt_exec));
-        activity.findViewById(R.id.fragm_detail_bt_exec).performClick();
-        screen.pause().stop().destroy();
-        Host.await(() -> toasted(context.getString(R.string.download_error_general)));
     }
 
     private static Object field(Class<?> type, String name, Object owner) throws Exception {

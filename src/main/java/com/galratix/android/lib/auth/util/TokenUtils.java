@@ -341,13 +341,14 @@ public class TokenUtils {
      */
     public void refreshAccessToken(final HttpClient httpClient, final TokenEventListener eventListener) {
         // With no stored expiry (no login) there is nothing to refresh, which is reported as a cancel.
-        if (getTokenExpire() == null) {
+        Integer tokenExpire = getTokenExpire();
+        if (tokenExpire == null) {
             notifyLoginCancel(eventListener);
             return;
         }
         // The stored expiry is read as seconds since the epoch and turned into milliseconds. For
         // example, 1000 becomes 1,000,000 ms.
-        long expire = Long.parseLong(String.valueOf(getTokenExpire())) * 1000;
+        long expire = Long.parseLong(String.valueOf(tokenExpire)) * 1000;
 
         // Refresh starts once expiry falls within the next hour. An expiry 30 minutes away gives
         // now+60min > expiry, so a refresh runs.
