@@ -76,7 +76,7 @@ public class TokenPreference extends PrefModel {
     // tokenExpire is treated as seconds since the epoch and scaled to milliseconds for Date, e.g.
     // 1500 becomes 1,500,000. Scaling as long avoids the int overflow that values above 2,147,483
     // would cause. An unset expiry prints as null.
-    Date expire = tokenExpire == null ? null : new Date(Long.parseLong(String.valueOf(tokenExpire)) * 1000L);
+    Date expire = tokenExpire == null ? null : new Date(tokenExpire * 1000L);
     L.d(String.format("トークン有効期限: %s", expire));
   }
 }

@@ -37,7 +37,7 @@ public final class NetworkUtils {
     String packageName = "不明";
     String appVersion = "不明";
     String osVersionName = "不明";
-    String Language = "不明";
+    String language = "不明";
     String deviceName = "不明";
 
     PackageManager packageManager = context.getPackageManager();
@@ -48,7 +48,7 @@ public final class NetworkUtils {
       packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
       packageName = getShortPackageName(packageInfo);
       osVersionName = android.os.Build.VERSION.RELEASE;
-      Language = Locale.getDefault().toString();
+      language = Locale.getDefault().toString();
       deviceName = Build.MODEL;
 
     }catch (PackageManager.NameNotFoundException e) {
@@ -58,7 +58,7 @@ public final class NetworkUtils {
     String curUserAgent = webView.getSettings().getUserAgentString();
     // The result is "<short package> <version> (ANDROID; <os>; <locale>; <model>) <current UA>".
     // The WebView's own string stays at the end.
-    String userAgent = packageName + " " + appVersion + " " + String.format("(ANDROID; %s; %s; %s)", osVersionName, Language, deviceName) + " " + curUserAgent;
+    String userAgent = packageName + " " + appVersion + " " + String.format("(ANDROID; %s; %s; %s)", osVersionName, language, deviceName) + " " + curUserAgent;
 
     webView.getSettings().setUserAgentString(userAgent);
     L.d("override User-Agent:" + userAgent);

@@ -8,7 +8,6 @@ import com.galratix.android.lib.auth.preference.SessionPreference;
 import com.galratix.android.lib.coresdk.network.HttpClient;
 import com.galratix.android.lib.coresdk.network.openapi.IssueSessionIdApi;
 import com.galratix.android.lib.coresdk.network.openapi.OpenApiCallback;
-import com.galratix.android.lib.coresdk.network.openapi.model.BaseModel;
 import com.galratix.android.lib.coresdk.network.openapi.model.ErrorModel;
 import com.galratix.android.lib.coresdk.network.openapi.model.IssueSessionId;
 import com.galratix.android.lib.coresdk.utility.L;
@@ -53,9 +52,8 @@ public class SessionUtils {
         issueSessionIdApi.connect(httpClient, new OpenApiCallback<IssueSessionId>() {
 
             @Override
-            public void onSuccess(IssueSessionId baseModel) {
-                IssueSessionId psDmmSessionIdBaseModel = (IssueSessionId) baseModel;
-                onIssued(psDmmSessionIdBaseModel);
+            public void onSuccess(IssueSessionId issueSessionId) {
+                onIssued(issueSessionId);
             }
 
             @Override

@@ -9,12 +9,12 @@ import com.galratix.android.lib.coresdk.constant.ConfigProperty;
 import com.galratix.android.lib.coresdk.network.HttpClient;
 import com.galratix.android.lib.coresdk.network.openapi.OpenApiCallback;
 import com.galratix.android.lib.coresdk.network.openapi.TokenApi;
-import com.galratix.android.lib.coresdk.network.openapi.model.BaseModel;
 import com.galratix.android.lib.coresdk.network.openapi.model.ErrorModel;
 import com.galratix.android.lib.coresdk.network.openapi.model.IdToken;
 import com.galratix.android.lib.coresdk.network.openapi.model.Token;
 import com.galratix.android.lib.coresdk.parser.JsonParser;
 import com.galratix.android.lib.coresdk.parser.ParseException;
+import com.galratix.android.lib.coresdk.utility.DateUtil;
 import com.galratix.android.lib.coresdk.utility.JWTUtil;
 import com.galratix.android.lib.coresdk.utility.L;
 import com.galratix.android.lib.coresdk.utility.StringUtil;
@@ -217,9 +217,8 @@ public class TokenUtils {
         api.useAuthorizationToken(authorizationCode);
         api.connect(httpClient, new OpenApiCallback<Token>() {
             @Override
-            public void onSuccess(Token baseModel) {
-                Token tokenBaseModel = (Token) baseModel;
-                onTokenReceived(tokenBaseModel);
+            public void onSuccess(Token token) {
+                onTokenReceived(token);
             }
 
             @Override
@@ -229,9 +228,9 @@ public class TokenUtils {
 
             public void onTokenReceived(Token tokenBaseModel) {
                 // The id token is verified with the configured key before anything is stored.
-                String PublicKey = ConfigProperty.SECRET_KEY.getValue(context);
+                String secretKey = ConfigProperty.SECRET_KEY.getValue(context);
                 try {
-                    JWTUtil.certificate(tokenBaseModel.body.idToken, PublicKey);
+                    JWTUtil.certificate(tokenBaseModel.body.idToken, secretKey);
                     L.d("IDトークン認証成功");
                 } catch (CertificateException e) {
                     // A failed check goes through onError, so the user is logged out, the listener
@@ -251,7 +250,7 @@ public class TokenUtils {
                 // Every non-success outcome of issuance logs the user out before the listener is
                 // told.
                 Auth.logout(context);
-                HttpError httpError = new HttpError((errorModel));
+                HttpError httpError = new HttpError(errorModel);
                 notifyLoginFailed(tokenEventListener, httpError);
             }
 
@@ -293,9 +292,8 @@ public class TokenUtils {
         api.useExchangeToken(accessToken);
         api.connect(client, new OpenApiCallback<Token>() {
             @Override
-            public void onSuccess(Token baseModel) {
-                Token tokenBaseModel = (Token) baseModel;
-                onTokenReceived(tokenBaseModel);
+            public void onSuccess(Token token) {
+                onTokenReceived(token);
             }
 
             @Override
@@ -313,7 +311,7 @@ public class TokenUtils {
             @Override
             public void onFailure(ErrorModel errorModel) {
                 L.d("トークン延長失敗");
-                HttpError httpError = new HttpError((errorModel));
+                HttpError httpError = new HttpError(errorModel);
                 notifyLoginFailed(eventListener, httpError);
             }
 
@@ -348,13 +346,12 @@ public class TokenUtils {
         }
         // The stored expiry is read as seconds since the epoch and turned into milliseconds. For
         // example, 1000 becomes 1,000,000 ms.
-        long expire = Long.parseLong(String.valueOf(tokenExpire)) * 1000;
+        long expire = tokenExpire * 1000L;
 
         // Refresh starts once expiry falls within the next hour. An expiry 30 minutes away gives
         // now+60min > expiry, so a refresh runs.
-        final long BUFFER_TIME = 60 * 60 * 1000L;//1時間分をバッファにします。
-
-        Date current = new Date(System.currentTimeMillis() + BUFFER_TIME);
+        // 1時間分をバッファにします。
+        Date current = new Date(System.currentTimeMillis() + DateUtil.LONG_DATE_TIME_HOUR);
         Date expireDate = new Date(expire);
 
         L.e("current：" + current.toString());
@@ -390,9 +387,8 @@ public class TokenUtils {
         api.useRefreshToken(refreshToken);
         api.connect(client, new OpenApiCallback<Token>() {
             @Override
-            public void onSuccess(Token baseModel) {
-                Token tokenBaseModel = (Token) baseModel;
-                onTokenReceived(tokenBaseModel);
+            public void onSuccess(Token token) {
+                onTokenReceived(token);
             }
 
             @Override
@@ -411,7 +407,7 @@ public class TokenUtils {
             @Override
             public void onFailure(ErrorModel errorModel) {
                 // Unlike issuance, a failed refresh does not log the user out.
-                HttpError httpError = new HttpError((errorModel));
+                HttpError httpError = new HttpError(errorModel);
                 notifyLoginFailed(eventListener, httpError);
             }
 

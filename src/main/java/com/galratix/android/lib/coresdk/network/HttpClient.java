@@ -103,7 +103,7 @@ public class HttpClient {
             }
         });
 
-        Exception eFuter = null;
+        Exception futureError = null;
         HttpResponse responseFuture = null;
         try {
             // A NetworkException thrown in the task comes back wrapped in ExecutionException, so
@@ -111,11 +111,11 @@ public class HttpClient {
             responseFuture = future.get();
         } catch(Exception e) {
             L.e(e);
-            eFuter = e;
+            futureError = e;
         }
 
         // isCancel is always false here, so onCancel is never called in sync mode.
-        execCallback(callback , request, responseFuture, eFuter, false);
+        execCallback(callback , request, responseFuture, futureError, false);
         L.v("-- connect end.", Pair.create("response", responseFuture));
         // The returned future is already done.
         return future;

@@ -37,7 +37,7 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class HttpConnection {
 
-    private static final String PROTCOL_TLS = "TLS";
+    private static final String PROTOCOL_TLS = "TLS";
     private static final String CONNECTION_CLOSE = "close";
 
     private Context context;
@@ -74,7 +74,7 @@ public class HttpConnection {
             connection = this.createConnection(request.getUrl());
             // Only https connections are touched. The method installs the platform default
             // hostname verifier and the system trust managers.
-            if(Boolean.parseBoolean(ConfigProperty.NETWORK_SSL_IGNORE.getValue(context)) == true){
+            if(Boolean.parseBoolean(ConfigProperty.NETWORK_SSL_IGNORE.getValue(context))){
                 if (connection instanceof HttpsURLConnection) {
                     this.setSslIgnore((HttpsURLConnection) connection);
                 }
@@ -153,7 +153,7 @@ public class HttpConnection {
             // A null KeyStore makes the factory use the system default trust store.
             tmf.init((KeyStore) null);
             TrustManager[] tms = tmf.getTrustManagers();
-            SSLContext sslcontext = SSLContext.getInstance(PROTCOL_TLS);
+            SSLContext sslcontext = SSLContext.getInstance(PROTOCOL_TLS);
             sslcontext.init(null, tms, new SecureRandom());
             connection.setSSLSocketFactory(sslcontext.getSocketFactory());
 
@@ -233,7 +233,7 @@ public class HttpConnection {
         //-----
         //OSバージョン個別設定
         //-----
-        if ((14 <= Build.VERSION.SDK_INT) && (Build.VERSION.SDK_INT < 19)) {
+        if ((Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)) {
             // API 14〜18 では Connection: close を指定する
             connection.setRequestProperty(HttpHeader.Connection.getCode(), CONNECTION_CLOSE);
         }

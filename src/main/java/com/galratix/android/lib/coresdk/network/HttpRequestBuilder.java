@@ -61,8 +61,8 @@ public class HttpRequestBuilder {
      */
     public HttpRequestBuilder query(String key, String value) {
         String url = request.getUrl();
-        double isQuery = url.indexOf("?");
-        if (isQuery < 0){
+        int queryIndex = url.indexOf("?");
+        if (queryIndex < 0){
             url = url + "?" + key + "=" + value;
         } else {
             url = url + "&" + key + "=" + value;

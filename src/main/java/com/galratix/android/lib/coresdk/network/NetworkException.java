@@ -67,13 +67,11 @@ public class NetworkException extends AppCoreException {
 
 	public static NetworkException makeParameterError(String key, String value, Throwable cause) {
 		// Stores exactly one pair, the parameter name mapped to its offending value.
-		NetworkException e = new NetworkException(ErrorType.Parameter, cause, Pair.create(key, value));
-		return e;
+		return new NetworkException(ErrorType.Parameter, cause, Pair.create(key, value));
 	}
 
 	public static NetworkException makeSendError(String body, Throwable cause) {
-		NetworkException e = new NetworkException(ErrorType.Send, cause, Pair.create("body", body));
-		return e;
+		return new NetworkException(ErrorType.Send, cause, Pair.create("body", body));
 	}
 
 

@@ -154,12 +154,12 @@ public class JsonParser {
                         break;
                     }
 
-                    ParameterizedType type2 = (ParameterizedType) field.getGenericType();
+                    ParameterizedType listType = (ParameterizedType) field.getGenericType();
                     JSONArray jsonArray = json.optJSONArray(jsonName);
                     if (jsonArray == null) {
                         throw ParseException.makeArrayError(field.getName());
                     }
-                    value = getList(jsonArray, type2, field);
+                    value = getList(jsonArray, listType, field);
                     break;
                 }
                 // Recurses with the declared field type, which therefore needs a public no-arg
@@ -299,8 +299,7 @@ public class JsonParser {
                         if (jsonObject == null) {
                             throw ParseException.makeObjectError(field.getName());
                         }
-                        Object value;
-                        value = getModel(jsonObject, clazz);
+                        Object value = getModel(jsonObject, clazz);
                         if (value == null) {
                             throw ParseException.makeObjectError(field.getName());
                         }
@@ -439,8 +438,8 @@ public class JsonParser {
     }
 
     private boolean isSkipField(String fieldName) {
-        for (String clazz : SKIP_FIELDS) {
-            if (clazz.equals(fieldName)) {
+        for (String skipField : SKIP_FIELDS) {
+            if (skipField.equals(fieldName)) {
                 return true;
             }
         }
@@ -531,8 +530,8 @@ public class JsonParser {
                         break;
                     }
 
-                    ParameterizedType type2 = (ParameterizedType) field.getGenericType();
-                    value = getJSONArray((List) value, type2);
+                    ParameterizedType listType = (ParameterizedType) field.getGenericType();
+                    value = getJSONArray((List) value, listType);
                     break;
                 }
                 case Object: {
