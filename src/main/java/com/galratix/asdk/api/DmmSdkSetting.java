@@ -136,16 +136,15 @@ public class DmmSdkSetting implements Serializable {
 			}
 		}
 
-		String s = result.get("gameName");
-		if (s == null) {
+		String gameName = result.get("gameName");
+		if (gameName == null) {
 			throw new DmmSdkInitializationException("gameName is not found in dmm_asdk_configuration.xml.");
 		}
-		this.gameName = s;
+		this.gameName = gameName;
 
 		// parseBoolean returns false for an absent value or anything other than "true", ignoring
 		// case.
-		boolean b = Boolean.parseBoolean(result.get("isDMMUIWidget"));
-		this.isUIWidget = b;
+		this.isUIWidget = Boolean.parseBoolean(result.get("isDMMUIWidget"));
 
 		oauthSignaturePublicKey = result.get("oauthSignaturePublicKey");
 
@@ -384,7 +383,7 @@ public class DmmSdkSetting implements Serializable {
 	 * @return true/false
 	 */
 	public boolean isNotUseNativeImplementation() {
-		return this.isNotUseNativeImplementation;
+		return isNotUseNativeImplementation;
 	}
 
 	public boolean isLoginPlayOnly(){
@@ -448,14 +447,14 @@ public class DmmSdkSetting implements Serializable {
 	 * A null input returns an empty list. Empty segments are skipped, so "1,,2," gives [1, 2].
 	 * Spaces are not trimmed, and " 2" throws NumberFormatException.
 	 */
-	private static ArrayList<Long> splitIdList(String rootStr, String type) {
+	private static ArrayList<Long> splitIdList(String rootStr, String delimiter) {
 		ArrayList<Long> ids = new ArrayList<Long>();
 
 		if (rootStr == null) {
 			return ids;
 		}
 
-		String[] splitStr = rootStr.split(type);
+		String[] splitStr = rootStr.split(delimiter);
 		for (int i = 0; i < splitStr.length; i++) {
 			if (splitStr[i].length() > 0) {
 				ids.add(Long.parseLong(splitStr[i]));

@@ -252,24 +252,24 @@ public class NativePlugin {
 				// イベント種別
 				int kind;
 
-				// Event types 258, 259, 260 and 262 become a result kind. 261 (closed) only
-				// unregisters and sends nothing to Unity. Any other type is ignored, and the
+				// Close, cancel, error and success become a result kind. EVENT_DESTROY (closed)
+				// only unregisters and sends nothing to Unity. Any other type is ignored, and the
 				// listener stays registered.
 				switch (event.getEventType()) {
-				case 258:
+				case TaskEvent.EVENT_CLOSE:
 					kind = WebViewEventKind.SUCCEEDED;
 					break;
-				case 259:
+				case TaskEvent.EVENT_CANCEL:
 					kind = WebViewEventKind.CANCELLED;
 					break;
-				case 260:
+				case TaskEvent.EVENT_ERROR:
 					kind = WebViewEventKind.FAILED;
 					break;
-				case 261:
+				case TaskEvent.EVENT_DESTROY:
 					// WebViewが閉じられたため、イベントリスナーを削除する。
 					removeWebViewEventListener(subjectId);
 					return;
-				case 262:
+				case TaskEvent.EVENT_SUCCESS:
 					kind = WebViewEventKind.REGISTER_PROFILE_SUCCESS;
 					break;
 				default:
@@ -281,36 +281,36 @@ public class NativePlugin {
 				// イベントが対応するページ種別
 				int eventPage;
 				int classType = event.getClassType();
-				// Events of class 274 always count as page 9, and a WebView opened as page 1 is
-				// also treated as page 9. So these events reach a listener opened with page 1 or
-				// page 9.
-				if (classType == 274) {
-					// 274 のイベントは、ページ1で開いた場合もページ9として扱う。
+				// Events of CLASS_REGISTER_PROFILE always count as page 9, and a WebView opened as
+				// page 1 is also treated as page 9. So these events reach a listener opened with
+				// page 1 or page 9.
+				if (classType == TaskEvent.CLASS_REGISTER_PROFILE) {
+					// CLASS_REGISTER_PROFILE のイベントは、ページ1で開いた場合もページ9として扱う。
 					if (openedPage == 1) {
 						openedPage = 9;
 					}
 					eventPage = 9;
 				} else {
 					switch (classType) {
-					case 257:
+					case TaskEvent.CLASS_PROFILE_DIALOG:
 						eventPage = 1;
 						break;
-					case 258:
+					case TaskEvent.CLASS_INVITE_DIALOG:
 						eventPage = 5;
 						break;
-					case 259:
+					case TaskEvent.CLASS_PAYMENT_DIALOG:
 						eventPage = 6;
 						break;
-					case 260:
+					case TaskEvent.CLASS_SETTING_DIALOG:
 						eventPage = 4;
 						break;
-					case 261:
+					case TaskEvent.CLASS_SUPPORT_DIALOG:
 						eventPage = 2;
 						break;
-					case 262:
+					case TaskEvent.CLASS_INQUIRY_DIALOG:
 						eventPage = 3;
 						break;
-					case 263:
+					case TaskEvent.CLASS_POINT_DIALOG:
 						eventPage = 7;
 						break;
 					default:
@@ -326,7 +326,7 @@ public class NativePlugin {
 				WebViewEvent webViewEvent = new WebViewEvent();
 				webViewEvent.kind = kind;
 				// WebViewの結果をイベントのプロパティにセットする。
-				Object result = event.getParameters().get("__RESULT");
+				Object result = event.getParameters().get(TaskEvent.KEY_RESULT);
 				// A String result goes to value. A Collection goes to values as toString() of each
 				// element. Any other or absent result leaves both null.
 				if (result instanceof String) {
@@ -338,7 +338,7 @@ public class NativePlugin {
 					}
 					webViewEvent.values = values;
 				}
-				Exception exception = (Exception)event.getParameters().get("__EXCEPTION");
+				Exception exception = (Exception)event.getParameters().get(TaskEvent.KEY_EXCEPTION);
 				// message is null when the event carries no exception.
 				webViewEvent.message = (exception != null) ? exception.getMessage() : null;
 
@@ -369,9 +369,9 @@ public class NativePlugin {
 		// WebView起動。
 		Context context = UnityPlayer.currentActivity;
 		Intent intent = new Intent(context, DmmWebViewActivity.class);
-		intent.putExtra("PAGE", page);
+		intent.putExtra(DmmWebViewActivity.EXTRA_PAGE, page);
 		if (argument != null) {
-			intent.putExtra("URL", argument);
+			intent.putExtra(DmmWebViewActivity.EXTRA_URL, argument);
 		}
 		context.startActivity(intent);
 	}

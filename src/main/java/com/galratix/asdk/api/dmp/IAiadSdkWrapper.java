@@ -9,10 +9,7 @@ public interface IAiadSdkWrapper {
 	void init(Context context);
 	void firstBoot();
 	void boot();
-	/**
-	 * Callers pass an olg user ID here despite the parameter name.
-	 */
-	void syncWithOlgId(String memberId);
+	void syncWithOlgId(String olgId);
 	void signUp(long eventId, String memberId);
 	void spend(long eventId, String memberId, double price);
 	void login(long eventId, String memberId);

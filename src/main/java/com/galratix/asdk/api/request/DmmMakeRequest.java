@@ -175,8 +175,8 @@ public class DmmMakeRequest extends DmmRequest<DmmMakeResponse> {
 		// Sent as GET. The POST to callbackUrl is described only by the httpMethod and postData
 		// parameters.
 		IHttpRequest httpRequest = dmmRequestApi.newHttpRequest("GET", this.url);
-		IHttpResponse httpRespose = dmmRequestApi.getHttpClient().execute(httpRequest, this);
-		return getDmmResponse(httpRespose, context);
+		IHttpResponse httpResponse = dmmRequestApi.getHttpClient().execute(httpRequest, this);
+		return getDmmResponse(httpResponse, context);
 	}
 
 	/**

@@ -86,13 +86,13 @@ public abstract class DmmBaseActivity extends DmmGamesActivity {
         // Re-applying the title copies it into txt_title now that the title bar exists.
         setTitle(getTitle());
         // Sent only after layout and title are set, tagged with getClassType().
-        dispatchTaskEvent(257);
+        dispatchTaskEvent(TaskEvent.EVENT_OPEN);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dispatchTaskEvent(261);
+        dispatchTaskEvent(TaskEvent.EVENT_DESTROY);
     }
 
     // -- パラメータ付きイベント発行
@@ -122,8 +122,8 @@ public abstract class DmmBaseActivity extends DmmGamesActivity {
      * @param cause 例外理由
      */
     protected void dispatchTaskEvent(final Exception cause) {
-        // Both exception overloads always use event ID 260.
-        dispatchTaskEvent(260, null, cause);
+        // Both exception overloads always send EVENT_ERROR.
+        dispatchTaskEvent(TaskEvent.EVENT_ERROR, null, cause);
     }
 
     /**
@@ -133,7 +133,7 @@ public abstract class DmmBaseActivity extends DmmGamesActivity {
      * @param cause      例外理由
      */
     protected void dispatchTaskEvent(final Map<String, Object> parameters, final Exception cause) {
-        dispatchTaskEvent(260, parameters, cause);
+        dispatchTaskEvent(TaskEvent.EVENT_ERROR, parameters, cause);
     }
 
     /**
@@ -161,9 +161,9 @@ public abstract class DmmBaseActivity extends DmmGamesActivity {
         // The "__ACTIVITY" and "__EXCEPTION" entries go in first, so a caller's map holding the
         // same keys overwrites them.
         TaskEvent event = new TaskEvent(classType, eventID);
-        event.getParameters().put("__ACTIVITY", this);
+        event.getParameters().put(TaskEvent.KEY_ACTIVITY, this);
         if (cause != null) {
-            event.getParameters().put("__EXCEPTION", cause);
+            event.getParameters().put(TaskEvent.KEY_EXCEPTION, cause);
         }
         if (parameters != null) {
             event.getParameters().putAll(parameters);
@@ -196,7 +196,7 @@ public abstract class DmmBaseActivity extends DmmGamesActivity {
     protected void onCloseButtonClick() {
         // The result is set before the event and finish() so the caller receives RESULT_CANCELED.
         setResult(RESULT_CANCELED);
-        dispatchTaskEvent(259);
+        dispatchTaskEvent(TaskEvent.EVENT_CANCEL);
         finish();
     }
 

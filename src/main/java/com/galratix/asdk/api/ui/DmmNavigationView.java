@@ -62,17 +62,17 @@ public class DmmNavigationView extends NavigationView {
 
     public DmmNavigationView(Context context) {
         super(context);
-        context(context, null);
+        init(context, null);
     }
 
     public DmmNavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        context(context, attrs);
+        init(context, attrs);
     }
 
     public DmmNavigationView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        context(context, attrs);
+        init(context, attrs);
     }
 
     private Context context;
@@ -82,7 +82,7 @@ public class DmmNavigationView extends NavigationView {
      * Shared setup for all three constructors: keeps the context, reads layout_gravity, inflates
      * the layout and wires every button.
      */
-    private void context(final Context context, AttributeSet attrs) {
+    private void init(final Context context, AttributeSet attrs) {
         this.context = context;
         // Runs before any handler below calls UiUtil.isDoubleClicked.
         UiUtil.initializeLastTimeClicked();
@@ -606,7 +606,7 @@ public class DmmNavigationView extends NavigationView {
     private void forwardWebView(final Activity activity, final int viewId) {
         Intent intent = new Intent(activity, DmmWebViewActivity.class);
         // The page number travels in the "PAGE" extra to DmmWebViewActivity.
-        intent.putExtra("PAGE", viewId);
+        intent.putExtra(DmmWebViewActivity.EXTRA_PAGE, viewId);
         activity.startActivity(intent);
     }
 

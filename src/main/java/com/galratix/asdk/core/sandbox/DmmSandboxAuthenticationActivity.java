@@ -73,9 +73,9 @@ public class DmmSandboxAuthenticationActivity extends Activity {
 	 * Passes the error text on under the same extra key, so callers read one key for both cancel
 	 * and failure.
 	 */
-	private void returnErrorCode(String _errMessage){
+	private void returnErrorCode(String errorMessage){
         Intent intent = new Intent();
-        intent.putExtra("loginErrorMessageFromPortalApp", _errMessage);
+        intent.putExtra("loginErrorMessageFromPortalApp", errorMessage);
         setResult(RESULT_CANCELED, intent);
         finish();
 	}

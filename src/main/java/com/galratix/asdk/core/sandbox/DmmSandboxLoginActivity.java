@@ -138,7 +138,7 @@ public class DmmSandboxLoginActivity extends Activity implements View.OnClickLis
 	 */
 	private void login(){
 		//ローカル変数
-		Map<String, String> postdateMap ;
+		Map<String, String> postDataMap ;
 		DmmListener listener;
 		
 		//画面から値を取得
@@ -155,15 +155,15 @@ public class DmmSandboxLoginActivity extends Activity implements View.OnClickLis
 		}
 		
 		//postdateをhashMapに格納
-		postdateMap = new HashMap<String, String>();
-		postdateMap.put("loginId", loginId);
-		postdateMap.put("password", pass);
+		postDataMap = new HashMap<String, String>();
+		postDataMap.put("loginId", loginId);
+		postDataMap.put("password", pass);
 		// These values are fixed for every request; only loginId and password come from the form.
-		postdateMap.put("jpStatus", "1");
-		postdateMap.put("isAdult", "1");
-		postdateMap.put("remoteAddress", "");
-		postdateMap.put("loginKind", "dmmportal");
-		postdateMap.put("httpAcceptLanguage", "ja");
+		postDataMap.put("jpStatus", "1");
+		postDataMap.put("isAdult", "1");
+		postDataMap.put("remoteAddress", "");
+		postDataMap.put("loginKind", "dmmportal");
+		postDataMap.put("httpAcceptLanguage", "ja");
 		
 		listener = new DmmListener<LoginResult>() {
 
@@ -222,7 +222,7 @@ public class DmmSandboxLoginActivity extends Activity implements View.OnClickLis
 		// never shows it.
 		showLoading();
 
-		LoginConnection<LoginResult> request = new LoginConnection<LoginResult>(this, postdateMap, LoginResult.class, listener , errorListener);
+		LoginConnection<LoginResult> request = new LoginConnection<LoginResult>(this, postDataMap, LoginResult.class, listener , errorListener);
         request.connection();
 	}
 

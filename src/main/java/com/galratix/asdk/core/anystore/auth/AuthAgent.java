@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.galratix.asdk.api.DmmSdk;
 import com.galratix.asdk.core.Log;
+import com.galratix.asdk.core.anystore.auth.activity.AuthActivity;
 import com.galratix.asdk.core.anystore.auth.activity.LoginActivity;
 import com.galratix.asdk.core.anystore.util.DataUtil;
 import com.galratix.asdk.core.anystore.util.VolleyCacheUtil;
@@ -68,7 +69,7 @@ public final class AuthAgent {
 
         // SDK設定が成年向けでない場合は一般向けとしてログイン画面を開く
         boolean isGeneral = !DmmSdk.getSettings().isAdult();
-        intent.putExtra("is_general", isGeneral);
+        intent.putExtra(AuthActivity.Extra.IS_GENERAL, isGeneral);
         activity.startActivityForResult(intent, REQUEST_CODE_LOGIN);
     }
 
@@ -261,9 +262,9 @@ public final class AuthAgent {
     }
 
     private void saveUserHash(String userHash) {
-        // Mode 0 is Context.MODE_PRIVATE. commit writes synchronously, so getUserHash called
-        // immediately afterwards sees the new value.
-        mContext.getApplicationContext().getSharedPreferences("dmmsdk_DmmAuthLibrary", 0).edit().putString("extraUsersHash", userHash).commit();
+        // commit writes synchronously, so getUserHash called immediately afterwards sees the new
+        // value.
+        mContext.getApplicationContext().getSharedPreferences("dmmsdk_DmmAuthLibrary", Context.MODE_PRIVATE).edit().putString("extraUsersHash", userHash).commit();
     }
 
     public String getUserId() {
@@ -271,6 +272,6 @@ public final class AuthAgent {
     }
 
     public String getUserHash(){
-        return  mContext.getApplicationContext().getSharedPreferences("dmmsdk_DmmAuthLibrary", 0).getString("extraUsersHash", "");
+        return  mContext.getApplicationContext().getSharedPreferences("dmmsdk_DmmAuthLibrary", Context.MODE_PRIVATE).getString("extraUsersHash", "");
     }
 }

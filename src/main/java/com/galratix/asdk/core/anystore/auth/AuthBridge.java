@@ -8,6 +8,7 @@ import com.galratix.android.lib.auth.listener.TokenEventListener;
 import com.galratix.android.lib.auth.util.HttpError;
 import com.galratix.android.lib.coresdk.network.openapi.constant.ErrorMessage;
 import com.galratix.android.lib.coresdk.network.openapi.model.IssueSessionId;
+import com.galratix.android.lib.coresdk.utility.DateUtil;
 import com.galratix.asdk.R;
 
 import java.util.Date;
@@ -83,12 +84,12 @@ public class AuthBridge {
         Integer accessTokenExpire = getAccessTokenExpire(context);
 
         if (accessTokenExpire != null) {
-            // Expiry is in seconds. It is parsed to a long before multiplying, so 1700000000
-            // becomes 1700000000000 ms without int overflow.
-            Long valTokenExpire = Long.parseLong(accessTokenExpire.toString()) * 1000;
+            // Expiry is in seconds. It is multiplied as a long, so 1700000000 becomes
+            // 1700000000000 ms without int overflow.
+            long valTokenExpire = accessTokenExpire * 1000L;
             Date dateTokenExpire = new Date(valTokenExpire);
-            // 1000 * 60 * 60 = 3,600,000 ms, one hour ahead of now.
-            Date limit = new Date(System.currentTimeMillis() + (1000 * 60 * 60));
+            // One hour ahead of now.
+            Date limit = new Date(System.currentTimeMillis() + DateUtil.LONG_DATE_TIME_HOUR);
             // Expireが、1時間後より前(tokenExpireが、limit未満)
             return limit.compareTo(dateTokenExpire) > 0;
         }
@@ -113,9 +114,9 @@ public class AuthBridge {
             @Override
             public void onFailedSession(HttpError error) {
                 int errorCode = error.getErrorCode();
-                // The API error detail is read only for error code 10005. Its code selects login,
+                // The API error detail is read only for an API error. Its code selects login,
                 // token refresh or a mapped message; all other codes go through getErrorMessage.
-                if (errorCode == 10005) {
+                if (errorCode == HttpError.API_ERROR) {
                     ErrorMessage errorMessage = error.getApiError();
                     if (errorMessage == null) {
                         // A missing API error falls back to E100000 so there is always an object
@@ -147,19 +148,19 @@ public class AuthBridge {
     }
 
     /**
-     * Builds "<localized text> (<code>)". Codes 10000 and 10003 map to the network message, 10001
-     * and 10004 to the login message, and all others to the generic one. Locale.ENGLISH keeps the
-     * %d digits ASCII regardless of device locale.
+     * Builds "<localized text> (<code>)". Network and timeout errors map to the network message,
+     * connection and JSON errors to the login message, and all others to the generic one.
+     * Locale.ENGLISH keeps the %d digits ASCII regardless of device locale.
      */
     public static String getErrorMessage(Context context, int errCode) {
         int messageSrcId = R.string.login_sdk_other_error;
         switch (errCode) {
-            case 10000:
-            case 10003:
+            case HttpError.NETWORK_ERROR_CODE:
+            case HttpError.ERR_TIMEOUT_EXCEPTION:
                 messageSrcId = R.string.login_sdk_network_error;
                 break;
-            case 10001:
-            case 10004:
+            case HttpError.CONNECTION_FAILED:
+            case HttpError.ERR_JSON_EXCEPTION:
                 messageSrcId = R.string.login_sdk_error;
                 break;
             default:

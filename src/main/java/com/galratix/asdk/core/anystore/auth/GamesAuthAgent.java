@@ -112,8 +112,8 @@ public final class GamesAuthAgent {
                                                                 listener.onSuccess(accessToken);
                                                             } else {
                                                                 // A refusal from the refresh endpoint is reported as
-                                                                // a locally built error with code 510.
-                                                                DmmApiError error = new DmmApiError(510);
+                                                                // a locally built error.
+                                                                DmmApiError error = new DmmApiError(DmmApiError.REFRESH_TOKEN_REFUSED);
                                                                 listener.onFailure(error);
                                                             }
                                                         }

@@ -7,6 +7,7 @@ import com.galratix.asdk.R;
 import com.galratix.asdk.api.DmmSdk;
 import com.galratix.asdk.core.store.DmmListener;
 import com.galratix.asdk.core.store.DmmRequestHolder;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -23,10 +24,7 @@ public class DmmGamesApiAccessTokenConnection<T> {
 
 
     public static final String API_VAL_MESSAGE = "games-personal.check-guest-history";
-    /**
-     * Not 0, so this is not the GET numbering checked in DmmGamesApiConnection.
-     */
-    private static final Integer REQUEST_METHOD = 1;
+    private static final Integer REQUEST_METHOD = Request.Method.POST;
 
     private RequestQueue mQueue;
 

@@ -10,6 +10,7 @@ import com.galratix.asdk.core.store.ApplicationKey;
 import com.galratix.asdk.core.store.DmmListener;
 import com.galratix.asdk.core.store.DmmRequestHolder;
 import com.galratix.asdk.core.util.DmmCommonUtil;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -178,7 +179,7 @@ public class DmmGamesApiConnection<T> {
         // GETの場合、パラメータをクエリ文字列としてURLに付与
         // apiUrl itself stays as given, so a later call on the same instance builds the same URL.
         String url = apiUrl;
-        if (requestMethod == 0) {
+        if (requestMethod == Request.Method.GET) {
             url = buildUrl(this.params);
         }
         DmmGamesApiRequest<T> request = new DmmGamesApiRequest<T>(

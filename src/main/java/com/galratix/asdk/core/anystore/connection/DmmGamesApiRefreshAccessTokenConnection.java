@@ -3,6 +3,7 @@ package com.galratix.asdk.core.anystore.connection;
 import android.content.Context;
 
 import com.galratix.asdk.core.store.DmmListener;
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import java.util.Map;
@@ -16,9 +17,9 @@ public class DmmGamesApiRefreshAccessTokenConnection<T> extends DmmGamesApiConne
     private static final String API_URL = "https://personal.games-api.example/user/v1/refresh-access-token";
     public static final String API_VAL_MESSAGE = "games-personal.refresh-access-token";
     /**
-     * Not 0, so params are sent in the request rather than appended to the URL.
+     * Not GET, so params are sent in the request rather than appended to the URL.
      */
-    private static final Integer REQUEST_METHOD = 1;
+    private static final Integer REQUEST_METHOD = Request.Method.POST;
     /**
      * No required names, so dataCheck always passes, even for an empty map.
      */

@@ -1,6 +1,5 @@
 package com.galratix.asdk.core.anystore.connection;
 
-import com.galratix.asdk.core.store.ApiResult;
 import com.galratix.asdk.core.store.DmmListener;
 import com.galratix.asdk.core.util.DateTimeUtil;
 import com.android.volley.AuthFailureError;
@@ -134,7 +133,6 @@ public class DmmGamesApiRequest<T> extends Request<T> {
      */
     @Override
     protected void deliverResponse(T response) {
-        ApiResult result = (ApiResult)response;
         listener.onResponse(response);
     }
 
@@ -182,11 +180,10 @@ public class DmmGamesApiRequest<T> extends Request<T> {
 
         // This writes into the response's own header map, so anything reading response.headers
         // later sees these values.
-        response.headers.put("Date", DateTimeUtil.getCookieFormatDate((new Date(now))));
-        response.headers.put("Expires", DateTimeUtil.getCookieFormatDate((new Date(expire))));
+        response.headers.put("Date", DateTimeUtil.getCookieFormatDate(new Date(now)));
+        response.headers.put("Expires", DateTimeUtil.getCookieFormatDate(new Date(expire)));
 
-        Cache.Entry out = HttpHeaderParser.parseCacheHeaders(response);
-        return out;
+        return HttpHeaderParser.parseCacheHeaders(response);
 
     }
 

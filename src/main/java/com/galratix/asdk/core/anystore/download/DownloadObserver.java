@@ -74,9 +74,9 @@ public class DownloadObserver extends FileObserver {
                         if (request == null)
                             isTarget = false;
                         else if (request.getAppId() != null)
-                            isTarget = (request.getAppId().equals(mContentId) && path.equals(request.getFileName())) ? true : false;
+                            isTarget = request.getAppId().equals(mContentId) && path.equals(request.getFileName());
                         else
-                            isTarget = (request.getContentId().equals(mContentId) && path.equals(request.getFileName())) ? true : false;
+                            isTarget = request.getContentId().equals(mContentId) && path.equals(request.getFileName());
 
                         if (request != null && isTarget) {
                             BigDecimal fileSize = new BigDecimal(task.getDownloadFileSize());
@@ -84,12 +84,12 @@ public class DownloadObserver extends FileObserver {
                             // always terminates, so divide with no scale cannot throw here.
                             BigDecimal progress = (new BigDecimal(task.getDownloadedSize())).divide(ONE_KB);
                             BigDecimal max = fileSize.divide(ONE_KB);
-                            Integer setProgress = Integer.valueOf(progress.intValue());
+                            int setProgress = progress.intValue();
                             // 前回設定値より大きい場合のみProgressBarを更新する
                             if (setProgress > oldSetProgress) {
                                 monitoringFile.getProgress().setProgress(setProgress);
                                 // 一応基準値のmaxも更新する
-                                monitoringFile.getProgress().setMax(Integer.valueOf(max.intValue()));
+                                monitoringFile.getProgress().setMax(max.intValue());
                                 // 前回設定値として保存する
                                 oldSetProgress = setProgress;
                             }

@@ -337,8 +337,8 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         StatFs stats = new StatFs(filePath);
-        long block = (long) stats.getBlockSize();
-        long availBlock = (long) stats.getAvailableBlocks();
+        long block = stats.getBlockSize();
+        long availBlock = stats.getAvailableBlocks();
         long availSize = (block * availBlock) / 1024;
 
         if ((fileSize / 1024) > availSize) {

@@ -94,9 +94,7 @@ public class UpdateAppFragment extends Fragment {
         if (inflater == null) {
             return null;
         }
-        getActivity();
-        final ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.fragment_update_app, container, false);
-        return layout;
+        return inflater.inflate(R.layout.fragment_update_app, container, false);
     }
 
     @Override
@@ -148,7 +146,7 @@ public class UpdateAppFragment extends Fragment {
         // param
         final String appId = DmmSdk.getSettings().getAppId();
         Map<String, String> params = new HashMap<>();
-        params.put("app_id", appId);
+        params.put(GameApkDetailConnection.API_KEY_APP_ID, appId);
         final GameApkDetailConnection<GameApkDetailEntity> stackedRequest =
             new GameApkDetailConnection<>(
                 getApplicationContext(), params, GameApkDetailEntity.class,
@@ -429,12 +427,12 @@ public class UpdateAppFragment extends Fragment {
      * Local Exec Button Status
      */
     private int getExecBtnStatus() {
-        final Context activity = getActivity().getApplicationContext();
-        final boolean isExisitsPackage = PackageUtil.isExistsPackage(
-            activity, appInfo.getPackageName());
+        final Context context = getActivity().getApplicationContext();
+        final boolean isExistsPackage = PackageUtil.isExistsPackage(
+            context, appInfo.getPackageName());
 
         // isInstalled
-        if (isExisitsPackage) {
+        if (isExistsPackage) {
             return EXEC_ST_APK_INSTALLED;
         }
 

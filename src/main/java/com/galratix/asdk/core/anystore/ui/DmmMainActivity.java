@@ -70,7 +70,7 @@ public final class DmmMainActivity extends DmmGamesActivity {
 
     @Override
     public void onDestroy() {
-        dispatchTaskEvent(261);
+        dispatchTaskEvent(TaskEvent.EVENT_DESTROY);
         super.onDestroy();
     }
 
@@ -86,7 +86,7 @@ public final class DmmMainActivity extends DmmGamesActivity {
                 if (resultCode == RESULT_OK) {
                     checkUser();
                 } else {
-                    dispatchTaskEvent(259);
+                    dispatchTaskEvent(TaskEvent.EVENT_CANCEL);
                     finish();
                 }
                 break;
@@ -95,9 +95,9 @@ public final class DmmMainActivity extends DmmGamesActivity {
                     // The sandbox ids go into settings before checkUser, because CheckUserJob
                     // reads the unique id when it starts.
                     AuthAgent.getInstance(this.getApplicationContext()).setSandboxLoggedIn(true);
-                    SandboxUserInfo newundorInfo = new SandboxUserInfo(this);
-                    DmmSdkCore.getSettings().setUniqueId(newundorInfo.getUniqueId());
-                    DmmSdkCore.getSettings().setSecureId(newundorInfo.getSecureId());
+                    SandboxUserInfo sandboxUserInfo = new SandboxUserInfo(this);
+                    DmmSdkCore.getSettings().setUniqueId(sandboxUserInfo.getUniqueId());
+                    DmmSdkCore.getSettings().setSecureId(sandboxUserInfo.getSecureId());
                     DmmSdkCore.clearConsumerToken();
                     checkUser();
                 } else {
@@ -132,14 +132,14 @@ public final class DmmMainActivity extends DmmGamesActivity {
     }
 
     /**
-     * Every exception overload is sent as event 260.
+     * Every exception overload is sent as EVENT_ERROR.
      */
     protected void dispatchTaskEvent(Exception e) {
-        dispatchTaskEvent(260, null, e);
+        dispatchTaskEvent(TaskEvent.EVENT_ERROR, null, e);
     }
 
     protected void dispatchTaskEvent(Map<String, Object> values, Exception e) {
-        dispatchTaskEvent(260, values, e);
+        dispatchTaskEvent(TaskEvent.EVENT_ERROR, values, e);
     }
 
     /**
@@ -149,9 +149,9 @@ public final class DmmMainActivity extends DmmGamesActivity {
      */
     private void dispatchTaskEvent(int event, Map<String, Object> values, Exception e) {
         TaskEvent taskEvent = new TaskEvent(getClassType(), event);
-        taskEvent.getParameters().put("__ACTIVITY", this);
+        taskEvent.getParameters().put(TaskEvent.KEY_ACTIVITY, this);
         if (e != null) {
-            taskEvent.getParameters().put("__EXCEPTION", e);
+            taskEvent.getParameters().put(TaskEvent.KEY_EXCEPTION, e);
         }
         if (values != null) {
             taskEvent.getParameters().putAll(values);
@@ -160,7 +160,7 @@ public final class DmmMainActivity extends DmmGamesActivity {
     }
 
     private int getClassType() {
-        return 272;
+        return TaskEvent.CLASS_SPLASH;
     }
 
     /**
@@ -200,7 +200,7 @@ public final class DmmMainActivity extends DmmGamesActivity {
         }
         startActivity(new Intent(this, appClass));
         if (Util.isUnitySdk()) {
-            dispatchTaskEvent(258);
+            dispatchTaskEvent(TaskEvent.EVENT_CLOSE);
         }
         finish();
     }
@@ -212,14 +212,14 @@ public final class DmmMainActivity extends DmmGamesActivity {
             @Override
             public void onSuccess(Integer result) {
                 if (result == CheckUserJob.RESULT_COMPLETE) {
-                    dispatchTaskEvent(258);
+                    dispatchTaskEvent(TaskEvent.EVENT_CLOSE);
                     complete();
                 } else if (result == CheckUserJob.RESULT_PROFILE_NOT_FOUND) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent(DmmMainActivity.this, DmmWebViewActivity.class);
-                            intent.putExtra("PAGE", 1);
+                            intent.putExtra(DmmWebViewActivity.EXTRA_PAGE, 1);
                             startActivityForResult(intent, REQUEST_CODE_PROFILE);
                         }
                     });
@@ -410,7 +410,7 @@ public final class DmmMainActivity extends DmmGamesActivity {
         final Integer[] latestVersionCode = new Integer[1];
         final CountDownLatch done = new CountDownLatch(1);
         Map<String, String> params = new HashMap<>();
-        params.put("app_id", DmmSdk.getSettings().getAppId());
+        params.put(GameApkDetailConnection.API_KEY_APP_ID, DmmSdk.getSettings().getAppId());
         GameApkDetailConnection<GameApkDetailEntity> connection = new GameApkDetailConnection<>(
                 getApplicationContext(), params, GameApkDetailEntity.class,
                 new DmmListener<GameApkDetailEntity>() {
@@ -496,7 +496,7 @@ public final class DmmMainActivity extends DmmGamesActivity {
 
         // Sent right after the job starts, not when it finishes, since the job runs on its own
         // thread.
-        dispatchTaskEvent(257);
+        dispatchTaskEvent(TaskEvent.EVENT_OPEN);
 
         // Picks the ad SDK's first-boot call or its regular boot call.
         if (Util.isFirstBoot(getApplicationContext())) {

@@ -79,7 +79,7 @@ public class ApplicationNetGameUtil {
             Class< ? > fileUtils = Class.forName("android.os.FileUtils");
             Method setPermissions = fileUtils.getMethod("setPermissions", String.class, int.class, int.class, int.class );
 
-            int rv_dir = 0;
+            int rvDir = 0;
             int rv = 0;
 
             if (apk != null && apk.exists() && apk.getPath() != null) {
@@ -89,12 +89,10 @@ public class ApplicationNetGameUtil {
                 String dirpath = apk.getPath().replace(apk.getName(), "");
                 // 00755 is octal, giving rwxr-xr-x. -1 for uid and gid leaves the owner and group
                 // unchanged. The directory is opened up before the file.
-                Integer objRv_dir = (Integer) setPermissions.invoke(null, dirpath, 00755, -1, -1);
-                rv_dir = objRv_dir;
-                Integer objRv = (Integer) setPermissions.invoke(null, apk.getPath(), 00755, -1, -1);
-                rv = objRv;
+                rvDir = (Integer) setPermissions.invoke(null, dirpath, 00755, -1, -1);
+                rv = (Integer) setPermissions.invoke(null, apk.getPath(), 00755, -1, -1);
             }
-            Log.d(TAG, "FileUtils.setPermissions rv=" + rv + " rvDir=" + rv_dir);
+            Log.d(TAG, "FileUtils.setPermissions rv=" + rv + " rvDir=" + rvDir);
             // True means only that the reflective calls did not throw. It is also true when apk is
             // null or missing and nothing was changed.
             result = true;
@@ -240,7 +238,7 @@ public class ApplicationNetGameUtil {
         // If listing throws IllegalArgumentException, nothing is deleted and the method returns
         // quietly.
         try {
-            child = fileListUtil.listFiles(apkDirPath, 2);
+            child = fileListUtil.listFiles(apkDirPath, FileListUtil.TYPE_FILE);
         } catch (IllegalArgumentException e) {
             Log.d(TAG, "LOCAL FILE FAILED");
             return;
@@ -311,7 +309,7 @@ public class ApplicationNetGameUtil {
 
         Uri uri;
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Log.d("install", "pkg : " + context.getPackageName());
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk);
             intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);

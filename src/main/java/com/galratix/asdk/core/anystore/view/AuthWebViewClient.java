@@ -92,7 +92,7 @@ public class AuthWebViewClient  extends WebViewClient {
         // The request-based callback handles API 23 and later, and the legacy one handles earlier
         // levels, so each error reaches hideErrorPage once. The legacy one reports the page only,
         // so here a failed image or script of the page is left out too.
-        if(Build.VERSION.SDK_INT >= 23 && request.isForMainFrame()) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
             hideErrorPage(view,error.getErrorCode(),error.getDescription().toString(),request.getUrl().toString());
         }
     }
@@ -101,7 +101,7 @@ public class AuthWebViewClient  extends WebViewClient {
     @SuppressWarnings("deprecation")
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             hideErrorPage(view, errorCode, description, failingUrl);
         }
     }
@@ -207,7 +207,7 @@ public class AuthWebViewClient  extends WebViewClient {
             // Returning true stops the WebView from also loading this URL.
             customTabsIntent.launchUrl(context, Uri.parse(url));
 
-            view.setTag("tag_web_view_continue");
+            view.setTag(Define.TAG_WEB_VIEW_CONTINUE);
 
             return true;
         } else if (url.contains(ConfigProperty.REDIRECT_URI.getValue(context))) {
