@@ -108,7 +108,7 @@ public class DmmGamesStoreSdk {
      * @param str ASCIIエンコードするもとの文字列
      * @return ascii文字のみの文字列
      */
-    private String covert2ascii(String str) {
+    private String convertToAscii(String str) {
 
         // A null value, such as a missing model name, becomes an empty field in the UserAgent
         // instead of the text "null".
@@ -221,8 +221,7 @@ public class DmmGamesStoreSdk {
         if (eventIds == null) {
             return "[ ]";
         }
-        StringBuilder builder;
-        builder = new StringBuilder("[ ");
+        StringBuilder builder = new StringBuilder("[ ");
         for (Long eventId : eventIds) {
             // Null entries are skipped. The trailing separator is kept, so [1, null, 2] gives "[
             // 1, 2, ]".
@@ -315,15 +314,15 @@ public class DmmGamesStoreSdk {
         try {
 
             //実機のモデル名などをASCIIのみの文字列にする(文字化けを避ける)
-            String sdkver = covert2ascii(Integer.toString(Build.VERSION.SDK_INT));
-            String modelNamevd = covert2ascii(Build.MODEL);
+            String sdkVersion = convertToAscii(Integer.toString(Build.VERSION.SDK_INT));
+            String modelName = convertToAscii(Build.MODEL);
 
             // The version is fixed here because the settings have not been assigned yet at this
             // point.
             String userAgent = String.format(Locale.ENGLISH, USER_AGENT_FORMAT, "1.2.0",
-                    sdkver, modelNamevd);
+                    sdkVersion, modelName);
             // The whole string is converted again, so no non-ASCII character reaches the header.
-            DmmGamesHttp.setUserAgent(covert2ascii(userAgent));
+            DmmGamesHttp.setUserAgent(convertToAscii(userAgent));
         } catch (Throwable e) {
             e.printStackTrace(Log.err());
             // The fallback still sets a UserAgent, leaving the API level and model empty.

@@ -276,15 +276,15 @@ public class DmmGamesStoreSdkMainActivity extends Activity {
 	}
 
 	private void showError(final DmmGamesStoreSdkInitializeErrorCode errorCode) {
-		showError(errorCode, (Throwable) null);
+		showError(errorCode, null);
 	}
 
 	private void showError(final DmmGamesStoreSdkInitializeErrorCode errorCode, final String errorNoSuffix, final Integer httpStatus) {
-		showError(errorCode, errorNoSuffix, httpStatus, (Integer) null, (Throwable) null);
+		showError(errorCode, errorNoSuffix, httpStatus, null, null);
 	}
 
 	private void showError(final DmmGamesStoreSdkInitializeErrorCode errorCode, final String errorNoSuffix, final Integer httpStatus, final Integer apiErrorCode) {
-		showError(errorCode, errorNoSuffix, httpStatus, apiErrorCode, (Throwable) null);
+		showError(errorCode, errorNoSuffix, httpStatus, apiErrorCode, null);
 	}
 
 	private void showError(final DmmGamesStoreSdkInitializeErrorCode errorCode, final String errorNoSuffix, final Integer httpStatus, final Integer apiErrorCode, final Throwable throwable) {
@@ -333,7 +333,7 @@ public class DmmGamesStoreSdkMainActivity extends Activity {
 		// The suffix is just the numeric code, and the throwable is put into the result intent
 		// under RESULT_KEY_ERROR_THROWABLE.
 		final String errorNoSuffix = Integer.toString(errorCode.errorCode);
-		showError(errorCode, errorNoSuffix, (Integer) null, (Integer) null, throwable);
+		showError(errorCode, errorNoSuffix, null, null, throwable);
 	}
 
 	private void startConfigurationGetApi() {
