@@ -375,7 +375,6 @@ public class TokenUtils {
      */
     private void refreshAccessTokenWithRefreshToken(final HttpClient client, final TokenEventListener eventListener) {
         String refreshToken = getRefreshToken();
-        getTokenScope();
 
         // With no stored refresh token this returns without notifying the listener.
         if (StringUtil.isBlank(refreshToken)) {
