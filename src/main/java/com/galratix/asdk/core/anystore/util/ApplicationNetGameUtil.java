@@ -255,17 +255,17 @@ public class ApplicationNetGameUtil {
             String filePath = child[i].getAbsolutePath();
 
             if (child[i].exists() && !child[i].isDirectory()) {
-                boolean flag = false;
+                boolean hasTask = false;
 
                 //ダウンロードタスクに紐づくファイルは削除対象外
                 if ((client != null) && (client.getTaskCount() > 0)) {
                     DownloadTask task = client.findDownloadTaskFromFileName(child[i].getName());
                     if (task != null && !DmmCommonUtil.isEmpty(task.getRequest().getContentId())) {
-                        flag = true;
+                        hasTask = true;
                     }
                 }
 
-                if (!flag) {
+                if (!hasTask) {
                     if (child[i].exists() && child[i].isFile()) {
 
                         // Files last modified more than 300 seconds (5 minutes) ago are deleted.
